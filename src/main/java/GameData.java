@@ -1,0 +1,180 @@
+// ce fichier contient quelques tables de valeurs en 'static final'.
+
+public interface GameData {
+	
+	/**
+	 * Interface fields are implicitly public static final; only the array references are fixed,
+	 * their contents can still be written.
+	 */
+	static int[] cellKinds = new int[] {
+		0,0,0,0,
+		1,1,
+		2,2,
+		3,3,3,3,
+		2,2,
+		1,1,
+		0,0,0
+	};
+	
+	// tableau à 8 valeurs
+	static int[] colorCodes = new int[] {
+		0xb000,0xd000,
+		0xc000,0xa000,
+		0x6000,0x4000,
+		0x5000,0x9000
+	};
+	
+	/**
+	 * Order matters: MusicPlayer creates one player per entry by index and sets entries 9 and 10
+	 * to loop forever.
+	 */
+	static final String[] soundFiles = new String[] {
+		"balldrop.mid",
+		"ballhit.mid",
+		"ballhitwall.mid",
+		"balltunnel.mid",
+		"ballwarp.mid",
+		"h1.mid",
+		"op.mid",
+		"p.mid",
+		"up.mid",
+		"ui_track.mid",
+		"c0.mid"
+	};
+	
+	/**
+	 * Filled once by a static helper when the interface is initialised; only the returned table is
+	 * kept.
+	 */
+	static final int[][] itemSpawns = buildItemSpawns();
+	
+	
+	static final int[][] sprites = new int[][] {
+		{16,16,26,64,2},
+		{20,17,26,74,2},
+		{2,1,26,84,2},
+		{3,2,26,94,2},
+		{4,3,26,104,2},
+		{5,4,26,114,2},
+		{85,5,26,124,2},
+	};
+	static final int[][] enemySprites = new int[][] {
+		{12,0,1,64,2},
+		{13,1,1,74,2},
+		{14,2,1,84,2},
+		{77,3,1,94,2},
+		{87,4,1,104,2},
+		{91,5,1,114,2}
+	};
+	static final int[][] playerSprites = new int[][] {
+		{12,0,3,57,2},
+		{13,1,3,67,2},
+		{14,2,3,77,2},
+		{77,3,3,87,2}
+	};
+	static final int[][] bonusSprites = new int[][] {
+		{17,0,1,64,2},
+		{94,1,1,74,2},
+		{18,2,1,84,2},
+	};
+	static final int[][] doorSprites = new int[][] {
+		{28,0,3,57,2},
+		{29,1,3,67,2},
+		{30,2,3,77,2},
+		{32,3,3,87,2},
+		{5,4,3,97,2},
+		{4,5,3,107,2},
+	};
+	static final int[][] gateSprites = new int[][] {
+		{99,0,26,64,2},
+		{100,1,26,74,2},
+	};
+	static final int[][] wallSprites = new int[][] {
+		{97,0,26,64,2},
+		{98,1,26,74,2},
+		{99,2,26,84,2},
+		{100,3,26,94,2},
+		{101,4,26,104,2},
+	};
+	static final int[][] exitSprites = new int[][] {
+		{81,0,26,64,2},
+		{2,1,26,74,2},
+		{85,2,26,84,2},
+	};
+	
+	public static final byte[] shadeData = buildShadeData();
+	
+	static final byte[] phaseBytes = new byte[] {(byte)0xe2,(byte)0xe6,(byte)0xe9,(byte)0xec,(byte)0xee,
+		(byte)0xe7,(byte)0xe0,(byte)0xdf
+	};
+	
+	/**
+	 * waveOffsets[i] equals sineTable[(i + 2) % 8], so waveOffsets[0] = sineTable[2] = 16384.
+	 */
+	static final int[] waveOffsets = buildWaveOffsets();
+	
+	/**
+	 * Eight steps per full cycle, with peaks of plus and minus 16384 at entries 2 and 6.
+	 */
+	static final int[] sineTable = new int[] {
+		0, 12288, 16384, 12288, 0, -12288, -16384, -12288
+	};
+	
+	static final short[] vertexOffsets = new short[] {
+		5,5,6,6, 12,12,8,6,4, 12,8,6,14,0,6,16,-4,0,6,16,0,14,16,6,0,-4,16,6,12,12,8,8
+	};
+	
+	
+	// helpers pour initialiser ces arrays plus haut:
+	
+	
+	static int[][] buildItemSpawns() {
+		int[][] firstAltSpawns = new int[][] {
+			{114,0,26,57,2},
+			{0,1,26,67,2},
+		};
+		int[][] secondAltSpawns = new int[][] {
+			{113,0,26,57,2},
+			{0,1,26,67,2},
+		};
+		return new int[][] {
+			{0x19,0,26,64,2},
+			{2,1,26,74,2},
+			{3,2,26,84,2},
+			{4,3,26,94,2},
+			{5,4,26,104,2},
+			{85,5,26,114,2},
+		};
+	}
+	
+	static byte[] buildShadeData() {
+		int[] unusedMat = new int[] {
+			600,200,
+			800,100,
+			700,200,
+			1100,100,
+			700,100,
+			920,200,
+			777,200,
+			850,100,
+			1100,200,
+			1020,100,
+			700,100
+		};
+		return new byte[] {
+			-17, -22, -22, -16, -11, -2, -2, -7
+		};
+	}
+	
+	static int[] buildWaveOffsets() {
+		byte[] unusedTable = new byte[] {
+			1,1,1,0,0,1,1,1
+		};
+		return new int[] {
+			16384, 12288, 0, -12288, -16384, -12288, 0, 12288
+		};
+	}
+	
+	
+	
+}
