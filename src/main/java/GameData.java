@@ -46,7 +46,7 @@ public interface GameData {
 	 * Filled once by a static helper when the interface is initialised; only the returned table is
 	 * kept.
 	 */
-	static final int[][] itemSpawns = buildItemSpawns();
+	static final int[][] itemSpawns = Helpers.buildItemSpawns();
 	
 	
 	static final int[][] sprites = new int[][] {
@@ -77,7 +77,7 @@ public interface GameData {
 		{94,1,1,74,2},
 		{18,2,1,84,2},
 	};
-	static final int[][] doorSprites = new int[][] {
+	static final int[][] pauseMenuItems = new int[][] {
 		{28,0,3,57,2},
 		{29,1,3,67,2},
 		{30,2,3,77,2},
@@ -96,13 +96,13 @@ public interface GameData {
 		{100,3,26,94,2},
 		{101,4,26,104,2},
 	};
-	static final int[][] exitSprites = new int[][] {
+	static final int[][] infoMenuItems = new int[][] {
 		{81,0,26,64,2},
 		{2,1,26,74,2},
 		{85,2,26,84,2},
 	};
 	
-	public static final byte[] shadeData = buildShadeData();
+	public static final byte[] shadeData = Helpers.buildShadeData();
 	
 	static final byte[] phaseBytes = new byte[] {(byte)0xe2,(byte)0xe6,(byte)0xe9,(byte)0xec,(byte)0xee,
 		(byte)0xe7,(byte)0xe0,(byte)0xdf
@@ -111,7 +111,7 @@ public interface GameData {
 	/**
 	 * waveOffsets[i] equals sineTable[(i + 2) % 8], so waveOffsets[0] = sineTable[2] = 16384.
 	 */
-	static final int[] waveOffsets = buildWaveOffsets();
+	static final int[] waveOffsets = Helpers.buildWaveOffsets();
 	
 	/**
 	 * Eight steps per full cycle, with peaks of plus and minus 16384 at entries 2 and 6.
@@ -127,7 +127,7 @@ public interface GameData {
 	
 	// helpers pour initialiser ces arrays plus haut:
 	
-	
+	static final class Helpers {
 	static int[][] buildItemSpawns() {
 		int[][] firstAltSpawns = new int[][] {
 			{114,0,26,57,2},
@@ -177,4 +177,5 @@ public interface GameData {
 	
 	
 	
+}
 }
