@@ -47,6 +47,104 @@ public final class Game {
         throw new AssertionError("MGTiki did not show its canvas");
     }
 
+    /** Starts the MIDlet, skips the loading screen and the title and waits for the main menu. */
+    public static Game atMainMenu(String... extraArgs) throws Exception {
+        Game g = start(extraArgs);
+        g.await("state", 0, 8000);
+        g.press(-5);
+        g.await("state", 3, 2000);
+        return g;
+    }
+
+    /**
+     * Plays shots until the hole ends in the score table: fire leaves the tee, fire twice shoots,
+     * fire fast-forwards a rolling ball and brings a lost ball back.
+     */
+    public void playOut() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (i("state") == 24 && System.currentTimeMillis() < end) {
+            switch (i("ballState")) {
+                case 1:
+                case 2:
+                case 3:
+                case 8:
+                case 10:
+                case 20:
+                case 50:
+                    press(-5);
+                    break;
+                default:
+                    Thread.sleep(50);
+            }
+        }
+        if (i("state") == 30) {
+            press(-6);
+        }
+        await("state", 26, 5000);
+    }
+
+    /** Picks the menu row that shows the given string (or, in the hole list, hole) id. */
+    public void choose(int id) throws Exception {
+        int[][] items = (int[][]) get("menuItems");
+        int row = 0;
+        while (items[row][0] != id) {
+            row++;
+        }
+        while (i("menuSel") < row) {
+            press(-2);
+        }
+        press(-6);
+    }
+
+    /** From the main menu or from play, opens a practice hole through the menus. */
+    public void practice(int hole) throws Exception {
+        if (i("state") == 26) {
+            // After a practice hole the same hole comes again.
+            press(-6);
+            await("state", 24, 2000);
+        }
+        if (i("state") == 24) {
+            if (i("ballState") == 8 || i("ballState") == 10) {
+                press(-5);
+            }
+            press(-6);
+            choose(32);
+            press(-6);
+        }
+        await("state", 3, 3000);
+        choose(2);
+        await("state", 21, 2000);
+        press(-6);
+        choose(18);
+        choose(hole < 9 ? 99 : 100);
+        choose(hole);
+        await("state", 28, 2000);
+        press(-6);
+        await("state", 24, 2000);
+    }
+
+    /** Sets fields of the canvas together on the event thread, between two frames. */
+    public void setAll(final Object... namesAndValues) throws Exception {
+        final Exception[] error = new Exception[1];
+        onEventThread(() -> {
+            try {
+                for (int k = 0; k < namesAndValues.length; k += 2) {
+                    set((String) namesAndValues[k], namesAndValues[k + 1]);
+                }
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
+    }
+
+    /** Puts the ball at pixel (x, y) rolling with the given speed in 16.16 pixels per step. */
+    public void roll(int x, int y, int velX, int velY) throws Exception {
+        setAll("ballX", x << 16, "ballY", y << 16, "velX", velX, "velY", velY, "timer", 0, "ballState", 20);
+    }
+
     public Object get(String name) throws Exception {
         return field(name).get(canvas);
     }
@@ -121,9 +219,14 @@ public final class Game {
         }
     }
 
-    /** Presses and releases a key, 250 ms after the previous press, as a player would. */
+    /**
+     * Presses and releases a key. Outside play the canvas drops presses less than 200 ms apart, so
+     * there the press comes 250 ms after the previous one.
+     */
     public void press(int key) throws Exception {
-        Thread.sleep(250);
+        if (i("state") != 24) {
+            Thread.sleep(250);
+        }
         call("keyPressed", key);
         // keyReleased only acts in play; after the last key of a run the MIDlet may be gone.
         if (i("state") == 24) {
@@ -133,7 +236,6 @@ public final class Game {
 
     /** Holds a key for the given time before releasing it. */
     public void hold(int key, long ms) throws Exception {
-        Thread.sleep(250);
         call("keyPressed", key);
         Thread.sleep(ms);
         call("keyReleased", key);
