@@ -36,8 +36,10 @@ public final class Game {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            if (m != null) {
-                Object current = Display.getDisplay(m).getCurrent();
+            boolean ours = m != null && m.getClass().getName().equals("MGTiki");
+            Object display = ours ? m.getClass().getField("display").get(m) : null;
+            if (display != null) {
+                Object current = ((Display) display).getCurrent();
                 if (current != null && current.getClass().getName().equals("MiningCanvas")) {
                     return new Game(m, current);
                 }
@@ -58,29 +60,21 @@ public final class Game {
 
     /**
      * Plays shots until the hole ends in the score table: fire leaves the tee, fire twice shoots,
-     * fire fast-forwards a rolling ball and brings a lost ball back.
+     * fire fast-forwards a rolling ball, brings a lost ball back and starts a player's turn, and
+     * the hole-in-one screen is dismissed.
      */
     public void playOut() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (i("state") == 24 && System.currentTimeMillis() < end) {
-            switch (i("ballState")) {
-                case 1:
-                case 2:
-                case 3:
-                case 8:
-                case 10:
-                case 20:
-                case 50:
-                    press(-5);
-                    break;
-                default:
-                    Thread.sleep(50);
+        long end = System.currentTimeMillis() + 90000;
+        while (i("state") != 26 && System.currentTimeMillis() < end) {
+            if (i("state") == 30) {
+                press(-6);
+            } else if (i("state") == 24 && ",1,2,3,8,10,20,50,".contains("," + i("ballState") + ",")) {
+                press(-5);
+            } else {
+                Thread.sleep(50);
             }
         }
-        if (i("state") == 30) {
-            press(-6);
-        }
-        await("state", 26, 5000);
+        await("state", 26, 1000);
     }
 
     /** Picks the menu row that shows the given string (or, in the hole list, hole) id. */
@@ -124,12 +118,20 @@ public final class Game {
     }
 
     /** Sets fields of the canvas together on the event thread, between two frames. */
-    public void setAll(final Object... namesAndValues) throws Exception {
+    public void setAll(Object... namesAndValues) throws Exception {
+        setAndCall(null, namesAndValues);
+    }
+
+    /** Sets fields, then calls a method of the canvas (if named), within one event. */
+    public void setAndCall(final String method, final Object... namesAndValues) throws Exception {
         final Exception[] error = new Exception[1];
         onEventThread(() -> {
             try {
                 for (int k = 0; k < namesAndValues.length; k += 2) {
                     set((String) namesAndValues[k], namesAndValues[k + 1]);
+                }
+                if (method != null) {
+                    canvas.getClass().getMethod(method).invoke(canvas);
                 }
             } catch (Exception e) {
                 error[0] = e;
@@ -205,9 +207,13 @@ public final class Game {
         return result[0];
     }
 
+    public Display display() throws Exception {
+        return (Display) midlet.getClass().getField("display").get(midlet);
+    }
+
     public void onEventThread(Runnable r) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
-        ((Display) midlet.getClass().getField("display").get(midlet)).callSerially(() -> {
+        display().callSerially(() -> {
             try {
                 r.run();
             } finally {
