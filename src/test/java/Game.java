@@ -23,20 +23,26 @@ public final class Game {
         this.canvas = canvas;
     }
 
-    /** Starts the MIDlet from the jar (or JAD) with a record store kept in memory. */
+    /** Starts the packaged MIDlet with a record store kept in memory. */
     public static Game start(String... extraArgs) throws Exception {
+        return startFrom("file:target/MGTiki.jar", "memory", extraArgs);
+    }
+
+    /** Starts the MIDlet from a jar or JAD, with the "memory" or "file" record store. */
+    public static Game startFrom(String url, String rms, String... extraArgs) throws Exception {
         final String[] args = new String[extraArgs.length + 3];
         args[0] = "--rms";
-        args[1] = "memory";
+        args[1] = rms;
         System.arraycopy(extraArgs, 0, args, 2, extraArgs.length);
-        args[args.length - 1] = "file:target/MGTiki.jar";
+        args[args.length - 1] = url;
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(() -> Headless.main(args), "host");
         host.setDaemon(true);
         host.start();
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            boolean ours = m != null && m.getClass().getName().equals("MGTiki");
+            boolean ours = m != null && m != previous && m.getClass().getName().equals("MGTiki");
             Object display = ours ? m.getClass().getField("display").get(m) : null;
             if (display != null) {
                 Object current = ((Display) display).getCurrent();
