@@ -1,14 +1,22 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class CareerTest {
+    private static Game g;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        g = Game.atMainMenu();
+    }
 
     @Test
     public void firstHoleIsPlayedAndTheCareerMovesOnToHoleTwo() throws Exception {
-        Game g = Game.atMainMenu();
+        g.await("state", 3, 2000);
         g.press(-6);
         // The first hole of a course opens with its message over the game.
         g.await("state", 28, 2000);
@@ -47,5 +55,29 @@ public class CareerTest {
         g.call("loadRecord");
         assertEquals(1, g.i("currentHole"));
         assertEquals(scores[0], ((int[]) g.get("holeScores3"))[0]);
+    }
+
+    @Test
+    public void afterHole18TheBestTotalIsKeptAndTheNoticeComparesWithPar() throws Exception {
+        int[] pars = (int[]) g.getStatic("MiningCanvas", "holePars");
+        int[] saved = (int[]) g.get("holeScores3");
+        for (int k = 0; k < 17; k++) {
+            saved[k] = pars[k];
+        }
+        // Hole 18 in one under par, after a best of 3 over.
+        g.setAndCall("showScores", "gameMode", 1, "hasSave", true, "currentHole", 17, "holeNo", 17,
+                "strokes", pars[17] - 1, "bestTotal", 3);
+        g.press(-6);
+        assertEquals(21, g.i("state"));
+        assertEquals(109, g.i("messageId"));
+        assertEquals(-1, g.i("bestTotal"));
+        assertEquals(0, g.i("currentHole"));
+        g.press(-6);
+        assertEquals(3, g.i("state"));
+        assertFalse(g.b("hasSave"));
+        g.set("bestTotal", 200);
+        g.call("loadRecord");
+        assertEquals(-1, g.i("bestTotal"));
+        assertFalse(g.b("hasSave"));
     }
 }
