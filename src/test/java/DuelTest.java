@@ -34,10 +34,7 @@ public class DuelTest {
         assertEquals(0, g.i("player"));
         g.press(-5);
         assertEquals(1, g.i("ballState"));
-        g.press(-5);
-        g.press(-5);
-        Thread.sleep(200);
-        g.press(-5);
+        g.shotFromTee();
         assertEquals(1, g.i("strokes"));
         // The shot is sunk on its way: the cup of hole 1 has its centre at (120, 60).
         g.roll(120, 66, 0, -65536);
@@ -59,10 +56,7 @@ public class DuelTest {
         assertEquals(1, g.i("holeNo"));
         assertEquals(0, g.i("player"));
         g.press(-5);
-        g.press(-5);
-        g.press(-5);
-        Thread.sleep(200);
-        g.press(-5);
+        g.shotFromTee();
         g.await("ballState", 10, 10000);
         assertEquals(1, g.i("player"));
         assertEquals(1, g.i("snapS0"));

@@ -83,6 +83,14 @@ public final class Game {
         await("state", 26, 1000);
     }
 
+    /** From the tee (ball state 1): fire to stand, fire for the power meter, fire to shoot. */
+    public void shotFromTee() throws Exception {
+        press(-5);
+        press(-5);
+        Thread.sleep(200);
+        press(-5);
+    }
+
     /** Picks the menu row that shows the given string (or, in the hole list, hole) id. */
     public void choose(int id) throws Exception {
         int[][] items = (int[][]) get("menuItems");

@@ -38,10 +38,7 @@ public class MenusTest {
         g.await("state", 28, 2000);
         g.press(-6);
         g.await("ballState", 1, 5000);
-        g.press(-5);
-        g.press(-5);
-        Thread.sleep(200);
-        g.press(-5);
+        g.shotFromTee();
         g.await("ballState", 2, 10000);
         int x = g.i("ballX");
         g.press(-6);

@@ -27,10 +27,7 @@ public class RecordsTest {
         g.await("state", 28, 2000);
         g.press(-6);
         g.await("ballState", 1, 2000);
-        g.press(-5);
-        g.press(-5);
-        Thread.sleep(200);
-        g.press(-5);
+        g.shotFromTee();
         g.await("ballState", 2, 10000);
         int x = g.i("ballX");
         int y = g.i("ballY");
