@@ -30,13 +30,12 @@ public class CourseRulesTest {
         g.roll(120, 66, 0, -65536);
         g.await("state", 26, 3000);
         assertEquals(3, ((int[]) g.get("holeScores"))[0]);
-        // A fast ball runs over the cup.
+        // A fast ball runs over the cup within one step.
         g.practice(0);
         awaitTee();
-        g.roll(120, 70, 0, -8 * 65536);
-        Thread.sleep(100);
-        assertEquals(24, g.i("state"));
-        assertTrue(g.i("ballY") >> 16 < 56);
+        assertEquals(20, g.setCallAndRead("physicsStep", "ballState", "ballX", 120 << 16, "ballY", 64 << 16, "velX", 0,
+                "velY", -8 * 65536, "ballState", 20));
+        g.setAll("velY", 0, "ballState", 2);
     }
 
     @Test
@@ -116,12 +115,10 @@ public class CourseRulesTest {
         g.practice(2);
         awaitTee();
         // Hole 3: rows 5 and 6 lean right, rows 8 and 9 lean left and harder.
-        g.setAll("ballX", 120 << 16, "ballY", 88 << 16, "velX", 0, "velY", 0, "ballState", 20);
-        g.call("physicsStep");
-        int right = g.i("velX");
-        g.setAll("ballX", 120 << 16, "ballY", 136 << 16, "velX", 0, "velY", 0, "ballState", 20);
-        g.call("physicsStep");
-        int left = g.i("velX");
+        int right = g.setCallAndRead("physicsStep", "velX", "ballX", 120 << 16, "ballY", 88 << 16, "velX", 0, "velY", 0,
+                "ballState", 20);
+        int left = g.setCallAndRead("physicsStep", "velX", "ballX", 120 << 16, "ballY", 136 << 16, "velX", 0, "velY", 0,
+                "ballState", 20);
         assertTrue(right > 0);
         assertTrue(left < 0 && -left > right);
         g.setAll("ballState", 2, "velX", 0);

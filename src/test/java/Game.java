@@ -137,8 +137,14 @@ public final class Game {
     }
 
     /** Sets fields, then calls a method of the canvas (if named), within one event. */
-    public void setAndCall(final String method, final Object... namesAndValues) throws Exception {
+    public void setAndCall(String method, Object... namesAndValues) throws Exception {
+        setCallAndRead(method, null, namesAndValues);
+    }
+
+    /** As setAndCall, and returns the named int field as the call left it, in the same event. */
+    public int setCallAndRead(final String method, final String read, final Object... namesAndValues) throws Exception {
         final Exception[] error = new Exception[1];
+        final int[] value = new int[1];
         onEventThread(() -> {
             try {
                 for (int k = 0; k < namesAndValues.length; k += 2) {
@@ -147,6 +153,9 @@ public final class Game {
                 if (method != null) {
                     canvas.getClass().getMethod(method).invoke(canvas);
                 }
+                if (read != null) {
+                    value[0] = i(read);
+                }
             } catch (Exception e) {
                 error[0] = e;
             }
@@ -154,6 +163,7 @@ public final class Game {
         if (error[0] != null) {
             throw error[0];
         }
+        return value[0];
     }
 
     /** Puts the ball at pixel (x, y) rolling with the given speed in 16.16 pixels per step. */
