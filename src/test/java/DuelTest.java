@@ -14,9 +14,7 @@ public class DuelTest {
 
     /** Main menu, play, two players, holes 1 to 9. */
     private static void startDuel() throws Exception {
-        g.await("state", 3, 3000);
-        g.choose(2);
-        g.press(-6);
+        g.modeMenu();
         g.choose(94);
         assertEquals(3, g.i("gameMode"));
         assertTrue(g.b("twoPlayer"));

@@ -104,6 +104,27 @@ public final class Game {
         press(-6);
     }
 
+    /** In play, quits to the main menu through the pause menu (after a lost ball or turn box). */
+    public void quitToMenu() throws Exception {
+        if (i("ballState") == 8 || i("ballState") == 10) {
+            press(-5);
+        }
+        press(-6);
+        choose(32);
+        press(-6);
+    }
+
+    /** From the main menu or from play: play, then notice 23, then the mode menu. */
+    public void modeMenu() throws Exception {
+        if (i("state") == 24) {
+            quitToMenu();
+        }
+        await("state", 3, 3000);
+        choose(2);
+        await("state", 21, 2000);
+        press(-6);
+    }
+
     /** From the main menu or from play, opens a practice hole through the menus. */
     public void practice(int hole) throws Exception {
         if (i("state") == 26) {
@@ -111,18 +132,7 @@ public final class Game {
             press(-6);
             await("state", 24, 2000);
         }
-        if (i("state") == 24) {
-            if (i("ballState") == 8 || i("ballState") == 10) {
-                press(-5);
-            }
-            press(-6);
-            choose(32);
-            press(-6);
-        }
-        await("state", 3, 3000);
-        choose(2);
-        await("state", 21, 2000);
-        press(-6);
+        modeMenu();
         choose(18);
         choose(hole < 9 ? 99 : 100);
         choose(hole);

@@ -7,8 +7,7 @@ public class PracticeTest {
     @Test
     public void theHoleListShowsTheNamesAndTheChosenHoleComesAgain() throws Exception {
         Game g = Game.atMainMenu();
-        g.choose(2);
-        g.press(-6);
+        g.modeMenu();
         g.choose(18);
         assertEquals(4, g.i("gameMode"));
         assertEquals(10, g.i("state"));

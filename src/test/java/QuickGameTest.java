@@ -15,15 +15,8 @@ public class QuickGameTest {
 
     /** From the main menu or from play, opens the one-player course menu. */
     private static void courseMenu() throws Exception {
-        if (g.i("state") == 24) {
-            g.press(-6);
-            g.choose(32);
-            g.press(-6);
-        }
-        g.await("state", 3, 3000);
-        g.choose(2);
+        g.modeMenu();
         assertEquals(23, g.i("messageId"));
-        g.press(-6);
         assertEquals(5, g.i("state"));
         g.choose(17);
         assertEquals(9, g.i("state"));

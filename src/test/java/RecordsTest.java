@@ -31,9 +31,7 @@ public class RecordsTest {
         g.await("ballState", 2, 10000);
         int x = g.i("ballX");
         int y = g.i("ballY");
-        g.press(-6);
-        g.choose(32);
-        g.press(-6);
+        g.quitToMenu();
         assertEquals(3, g.i("state"));
         org.microemu.MIDletBridge.getMIDletAccess(g.midlet).destroyApp(true);
         Thread.sleep(500);
@@ -53,9 +51,7 @@ public class RecordsTest {
         assertEquals(x, g.i("ballX"));
         assertEquals(y, g.i("ballY"));
         g.press(-6);
-        g.press(-6);
-        g.choose(32);
-        g.press(-6);
+        g.quitToMenu();
         // New career asks first.
         g.choose(20);
         assertEquals(18, g.i("state"));
