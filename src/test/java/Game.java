@@ -241,6 +241,24 @@ public final class Game {
         return result[0];
     }
 
+    /**
+     * The host ends the MIDlet. It runs between two ticks: the tick after it tears the MIDlet down
+     * again, and two teardowns at once race in MicroEmulator's closing of the media players.
+     */
+    public void destroy() throws Exception {
+        final Exception[] error = new Exception[1];
+        onEventThread(() -> {
+            try {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
+    }
+
     public Display display() throws Exception {
         return (Display) midlet.getClass().getField("display").get(midlet);
     }

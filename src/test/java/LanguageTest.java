@@ -14,7 +14,6 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class LanguageTest {
 
@@ -48,7 +47,7 @@ public class LanguageTest {
 
     private static Game start(String url) throws Exception {
         Game g = Game.startFrom(url, "memory");
-        MIDletBridge.getMIDletAccess(g.midlet).destroyApp(true);
+        g.destroy();
         Thread.sleep(500);
         return g;
     }

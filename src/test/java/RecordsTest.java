@@ -33,7 +33,7 @@ public class RecordsTest {
         int y = g.i("ballY");
         g.quitToMenu();
         assertEquals(3, g.i("state"));
-        org.microemu.MIDletBridge.getMIDletAccess(g.midlet).destroyApp(true);
+        g.destroy();
         Thread.sleep(500);
 
         g = Game.startFrom("file:target/MGTiki.jar", "file");

@@ -65,7 +65,7 @@ public class SoundAndInterruptionsTest {
         assertFalse((Boolean) g.getStatic("MusicPlayer", "musicOn"));
 
         // The host ends the MIDlet.
-        MIDletBridge.getMIDletAccess(g.midlet).destroyApp(true);
+        g.destroy();
         assertFalse((Boolean) g.getStatic("MiningCanvas", "running"));
     }
 }
