@@ -36,9 +36,8 @@ public class MGTiki extends MIDlet {
 	}
 
 	public final void startApp() {
-		if (gameThread != null) {
-			gameThread.run();
-		} else
+		// After a pause the tick chain that start() began is still running.
+		if (gameThread == null)
 			engine.start();
 	}
 	

@@ -5920,8 +5920,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * A pause from hideNotify becomes a pending resume that run() acts on 2 s later. Calling run()
-     * directly restarts ticking.
+     * A pause from hideNotify becomes a pending resume that run() acts on 2 s later. The tick
+     * chain that start() began keeps running while hidden, so showing starts no other.
      */
     public final void showNotify() {
         if (paused) {
@@ -5929,7 +5929,6 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             pausedAt = System.currentTimeMillis();
         }
         hidden = false;
-        run();
     }
 
     public final void hideNotify() {

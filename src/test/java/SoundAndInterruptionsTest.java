@@ -3,6 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -18,6 +22,39 @@ public class SoundAndInterruptionsTest {
             Thread.sleep(20);
         }
         assertEquals(track, track(g));
+    }
+
+    /** The game's ticks waiting in the display's event queue, counted between two events. */
+    private static int ticksQueued(Game g) throws Exception {
+        final int[] n = new int[1];
+        g.onEventThread(() -> {
+            try {
+                Field f = Display.class.getDeclaredField("eventDispatcher");
+                f.setAccessible(true);
+                Object dispatcher = f.get(g.display());
+                f = dispatcher.getClass().getDeclaredField("head");
+                f.setAccessible(true);
+                for (Object e = f.get(dispatcher); e != null; e = field(e, "next")) {
+                    if (e.getClass().getSimpleName().equals("RunnableEvent") && field(e, "runnable") == g.canvas) {
+                        n[0]++;
+                    }
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return n[0];
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
     }
 
     @Test
@@ -37,7 +74,8 @@ public class SoundAndInterruptionsTest {
         assertEquals(25, g.i("state"));
         assertTrue((Boolean) g.getStatic("MiningCanvas", "paused"));
         assertEquals(-1, track(g));
-        // Shown again, ticking resumes 2 s later.
+        // Resumed and shown again, ticking resumes 2 s later, still as one chain of ticks.
+        MIDletBridge.getMIDletAccess(g.midlet).startApp();
         g.call("showNotify");
         assertTrue((Boolean) g.getStatic("MiningCanvas", "resumePending"));
         Thread.sleep(2500);
@@ -49,6 +87,7 @@ public class SoundAndInterruptionsTest {
         g.call("showNotify");
         Thread.sleep(2500);
         awaitTrack(g, 10);
+        assertEquals(1, ticksQueued(g));
 
         // Options over the game: the music flag off stops the track and keeps it off.
         g.choose(4);
