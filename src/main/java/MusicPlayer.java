@@ -92,7 +92,9 @@ public final class MusicPlayer extends Thread {
     }
     
     public final void run() {
-        synchronized (lock) { busy = true; }
+        // The whole switch holds the lock, so two runs and stopCurrent never interleave.
+        synchronized (lock) {
+        busy = true;
         // The previous track is stopped and deallocated before a different one starts.
         if (curTrack != trackIndex && curTrack != -1) {
             try { players[curTrack].stop(); } catch (Exception e) {}
@@ -109,12 +111,12 @@ public final class MusicPlayer extends Thread {
             // On a failed start, curTrack is left at -1, so nothing counts as playing.
             curTrack = -1;
     }
-        synchronized (lock) { busy = false; }
+        busy = false;
+        }
 	}
 
     public static final void stopCurrent() {
-        // While a run is switching tracks, stopCurrent returns without stopping anything.
-        if (busy) return;
+        // While a run is switching tracks, stopCurrent waits for it and stops the new track.
         synchronized (lock) {
 	if (curTrack == -1) return;
             try { players[curTrack].stop(); } catch (Exception e) {}

@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -66,6 +69,24 @@ public class SoundAndInterruptionsTest {
             assertNotNull(p);
         }
         awaitTrack(g, 9);
+        // Two switches started at once run one after the other: the first track is stopped when
+        // the second starts, and the menu's track comes back after both. Unordered, they left a
+        // track playing about one time in three.
+        Method play = g.canvas.getClass().getClassLoader().loadClass("MusicPlayer").getMethod("play", int.class,
+                int.class, int.class);
+        for (int k = 0; k < 20; k++) {
+            g.onEventThread(() -> {
+                try {
+                    play.invoke(null, 10, -1, 1);
+                    play.invoke(null, 0, 1, 1);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            Thread.sleep(100);
+            awaitTrack(g, 9);
+            assertNotEquals(Player.STARTED, ((Player) players[10]).getState());
+        }
         g.practice(0);
         awaitTrack(g, 10);
 
