@@ -3692,7 +3692,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 }
             }
         }
-        if (lineStart != 0) {
+        if (len > 0) {
             lineOffsets[lineCount] = lineStart;
             lineCount++;
             // The final entry marks the end of the last line, so paintMenu takes each length as

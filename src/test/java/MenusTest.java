@@ -150,6 +150,17 @@ public class MenusTest {
         assertEquals(12, g.i("state"));
         assertEquals("`" + g.string(62) + " 0``" + g.string(63) + " 0``" + g.string(65) + " " + g.string(116) + "``"
                 + g.string(66) + " 0", text());
+        // A one-line question with no forced break keeps its line.
+        byte[][] strings = (byte[][]) g.getStatic("MiningCanvas", "strings");
+        byte[] question = strings[48];
+        strings[48] = "Reset?\0".getBytes("ISO-8859-1");
+        g.press(-7);
+        strings[48] = question;
+        int[] lines = (int[]) g.get("lineOffsets");
+        assertEquals(0, lines[0]);
+        assertEquals("Reset?".length() + 1, lines[1]);
+        g.press(-7);
+        assertEquals(12, g.i("state"));
         g.press(-6);
         assertEquals(3, g.i("state"));
     }
