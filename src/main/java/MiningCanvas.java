@@ -1730,12 +1730,14 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     case 2:
                         // Type 2 is switched by GameData.cellKinds, which cycles with animFrame
                         // and is offset per hazard by h * 3. When active it stops the ball and
-                        // sets state 2 but reports no hit. This path writes velX, velY and
-                        // ballState for every caller, including the aim tracer.
+                        // sets state 2 but reports no hit. The aim tracer passes here too, so
+                        // look-around (102) keeps its state.
                         if (GameData.cellKinds[animFrame + h * 3 & 0xf] > 1) {
                             velX = 0;
                             velY = 0;
-                            ballState = 2;
+                            if (ballState != 102) {
+                                ballState = 2;
+                            }
                             return 0;
                         }
                         break;
