@@ -99,7 +99,8 @@ public final class LocaleResources {
         short len = readShort((DataInput)dis);
         if (buffer == null) {
 			buffer = new byte[256];
-        } else if (buffer.length < len) {
+        }
+        if (buffer.length < len) {
 			// Grows to a multiple of the current size: a length of 300 with a 256-byte buffer
 			// gives 512.
 			int neuLen = (len / buffer.length + 1) * buffer.length;

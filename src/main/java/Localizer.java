@@ -211,7 +211,7 @@ public final class Localizer
 		short len = readShort(dis);
 		if (buffer == null)
 			buffer = new byte[256];
-		else if (buffer.length < len)
+		if (buffer.length < len)
 			buffer = new byte[(len/buffer.length + 1) * buffer.length];
 		dis.readFully(buffer,0,len);
 		return new String(buffer, 0, len);

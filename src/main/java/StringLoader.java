@@ -123,7 +123,8 @@ public final class StringLoader {
       length = readShort(dis);
       if( buffer == null ) {
          buffer = new byte[ 256 ];
-      } else if( buffer.length < length ) {
+      }
+      if( buffer.length < length ) {
          // Grows in whole multiples of the current size; from 256, a length of 300 gives (1 + 1) *
          // 256 = 512.
          buffer = new byte[ ( length / buffer.length + 1 ) * buffer.length ];
