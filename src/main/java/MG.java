@@ -14,16 +14,18 @@ public class MG extends MIDlet
 
     public MG()
     {
-		// If MoreGames_Impl or MoreGames_WAP_URI is absent, getAppProperty gives null and the call
-		// on it throws. The catch below then skips every later step in this block.
+		// Without MoreGames_Impl the more-games entry is off; without MoreGames_WAP_URI the mode
+		// is static.
 		try
 		{
 			//read the more-games settings from the app properties
-			moreGamesMode  = this.getAppProperty("MoreGames_Impl").toLowerCase();
+			moreGamesMode  = this.getAppProperty("MoreGames_Impl");
+			moreGamesMode  = moreGamesMode == null ? "off" : moreGamesMode.toLowerCase();
 			if(moreGamesMode.equals("off")) moreGamesEnabled = false;
 			else moreGamesEnabled = true;
 
 			moreGamesUri   = this.getAppProperty("MoreGames_WAP_URI");
+			if(moreGamesUri == null) moreGamesUri = "";
 			// An empty value and the literal text "null" both force static mode. moreGamesEnabled
 			// keeps the value set above.
 			if(moreGamesUri.equals("null") || moreGamesUri.equals(""))
