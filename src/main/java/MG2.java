@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class MG extends MIDlet{
+public class MG2 extends MIDlet{
     
     private static GameController controller = null;
     public static Thread workerThread = null;
     public Display display = null;
     
-    public MG(){
+    public MG2(){
 	// Failures here are only printed, so controller may remain null.
 	try {
 
