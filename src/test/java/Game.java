@@ -204,7 +204,12 @@ public final class Game {
     }
 
     private Field field(String name) throws Exception {
-        for (Class<?> c = canvas.getClass(); c != null; c = c.getSuperclass()) {
+        return field(canvas.getClass(), name);
+    }
+
+    /** The named field, declared in the class or a superclass, made accessible. */
+    public static Field field(Class<?> cls, String name) throws Exception {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);

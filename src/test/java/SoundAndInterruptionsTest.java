@@ -4,10 +4,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -32,12 +30,8 @@ public class SoundAndInterruptionsTest {
         final int[] n = new int[1];
         g.onEventThread(() -> {
             try {
-                Field f = Display.class.getDeclaredField("eventDispatcher");
-                f.setAccessible(true);
-                Object dispatcher = f.get(g.display());
-                f = dispatcher.getClass().getDeclaredField("head");
-                f.setAccessible(true);
-                for (Object e = f.get(dispatcher); e != null; e = field(e, "next")) {
+                Object dispatcher = field(g.display(), "eventDispatcher");
+                for (Object e = field(dispatcher, "head"); e != null; e = field(e, "next")) {
                     if (e.getClass().getSimpleName().equals("RunnableEvent") && field(e, "runnable") == g.canvas) {
                         n[0]++;
                     }
@@ -50,14 +44,7 @@ public class SoundAndInterruptionsTest {
     }
 
     private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-            }
-        }
+        return Game.field(o.getClass(), name).get(o);
     }
 
     @Test
