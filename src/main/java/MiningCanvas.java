@@ -675,7 +675,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             }
             // States 0 and 3..23 outside pause play track 9, while states 24 and up and any pause
             // play track 10. States 1 and 2 change nothing.
-            if (isSoundOn()) {
+            if (isMusicOn()) {
                 System.out.println(state);
                 if (state != 0 && (state < 3 || state > 23) || inPause) {
                     if (state >= 24 || inPause) {
@@ -697,16 +697,16 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Loads the saved record. When there is none, or resume is true, it applies defaults: sound
-     * flag on, music off, vibration and fly-by on, and bestTotal 200. It always writes the record
-     * back, which creates it on first run.
+     * Loads the saved record. When there is none, or resume is true, it applies defaults: music
+     * flag on, sound flag off, vibration and fly-by on, and bestTotal 200. It always writes the
+     * record back, which creates it on first run.
      */
     public final void reset(boolean resume) {
         if (!resume) {
             resume = loadRecord();
         }
         if (resume) {
-            setVibrateOn(true);
+            setMusicOn(true);
             setSoundOn(false);
             vibrateOn = true;
             flybyOn = true;
@@ -3794,16 +3794,16 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 }
                 if (state == 4) {
                     if (menuSel == 0) {
-                        // Rows: 0 shows the sound flag (isSoundOn), 1 the music flag
-                        // (isVibrateOn), 2 vibrateOn, 3 flybyOn, 4 difficulty. The highlight
+                        // Rows: 0 shows the music flag (isMusicOn), 1 the sound flag
+                        // (isSoundOn), 2 vibrateOn, 3 flybyOn, 4 difficulty. The highlight
                         // widens to cover the value.
-                        if (isSoundOn()) {
+                        if (isMusicOn()) {
                             rowW += textWidth(strings[35], 0, (byte) GameData.enemySprites[0][4]);
                         } else {
                             rowW += textWidth(strings[36], 0, (byte) GameData.enemySprites[0][4]);
                         }
                     } else if (menuSel == 1) {
-                        if (isVibrateOn()) {
+                        if (isSoundOn()) {
                             rowW += textWidth(strings[35], 0, (byte) GameData.enemySprites[0][4]);
                         } else {
                             rowW += textWidth(strings[36], 0, (byte) GameData.enemySprites[0][4]);
@@ -3852,13 +3852,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             case 4:
                 {
                     int w0 = textWidth(strings[GameData.enemySprites[0][0]], 0, (byte) GameData.enemySprites[0][4]) + 4;
-                    if (isSoundOn()) {
+                    if (isMusicOn()) {
                         drawText(graphics, strings[35], menuItems[0][2] + w0, menuItems[0][3], 2);
                     } else {
                         drawText(graphics, strings[36], menuItems[0][2] + w0, menuItems[0][3], 2);
                     }
                     int w1 = textWidth(strings[GameData.enemySprites[1][0]], 0, (byte) GameData.enemySprites[1][4]) + 4;
-                    if (isVibrateOn()) {
+                    if (isSoundOn()) {
                         drawText(graphics, strings[35], menuItems[1][2] + w1, menuItems[1][3], 2);
                     } else {
                         drawText(graphics, strings[36], menuItems[1][2] + w1, menuItems[1][3], 2);
@@ -4234,16 +4234,16 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         // The record is saved either way.
                         if (System.currentTimeMillis() - lastLoadTime > 1200L && !hidden) {
                             lastLoadTime = System.currentTimeMillis();
-                            if (isSoundOn()) {
-                                setVibrateOn(false);
+                            if (isMusicOn()) {
+                                setMusicOn(false);
                             } else {
-                                setVibrateOn(true);
+                                setMusicOn(true);
                             }
                         }
                         saveRecord();
                         return;
                     case 1:
-                        if (isVibrateOn()) {
+                        if (isSoundOn()) {
                             setSoundOn(false);
                         } else {
                             setSoundOn(true);
@@ -5385,10 +5385,10 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(stream);
                 // Field order must match saveRecord exactly: 5 booleans, 9 ints, 18 hole scores
-                // and 3 ints, 125 bytes in all. The second and third booleans are the sound flag
-                // and the music flag, restored through setVibrateOn and setSoundOn.
+                // and 3 ints, 125 bytes in all. The second and third booleans are the music flag
+                // and the sound flag, restored through setMusicOn and setSoundOn.
                 hasSave = in.readBoolean();
-                setVibrateOn(in.readBoolean());
+                setMusicOn(in.readBoolean());
                 setSoundOn(in.readBoolean());
                 vibrateOn = in.readBoolean();
                 flybyOn = in.readBoolean();
@@ -5433,8 +5433,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         DataOutputStream out = new DataOutputStream(stream);
         try {
             out.writeBoolean(hasSave);
+            out.writeBoolean(isMusicOn());
             out.writeBoolean(isSoundOn());
-            out.writeBoolean(isVibrateOn());
             out.writeBoolean(vibrateOn);
             out.writeBoolean(flybyOn);
             out.writeInt(difficulty);
@@ -5644,24 +5644,23 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * These wrappers are cross-named. setSoundOn and isVibrateOn both use MusicPlayer's music
-     * flag, while setVibrateOn and isSoundOn use its sound flag. Vibration is the vibrateOn field.
-     * Keep the pairs matched in callers and in the record order.
+     * The music flag gates playMusic and the sound flag playSound. Vibration is the vibrateOn
+     * field.
      */
     public static final void setSoundOn(boolean on) {
-        MusicPlayer.setMusicEnabled(on);
-    }
-
-    public static final boolean isVibrateOn() {
-        return MusicPlayer.isMusicEnabled();
-    }
-
-    public static final void setVibrateOn(boolean on) {
         MusicPlayer.setSoundEnabled(on);
     }
 
     public static final boolean isSoundOn() {
         return MusicPlayer.isSoundEnabled();
+    }
+
+    public static final void setMusicOn(boolean on) {
+        MusicPlayer.setMusicEnabled(on);
+    }
+
+    public static final boolean isMusicOn() {
+        return MusicPlayer.isMusicEnabled();
     }
 
     /**

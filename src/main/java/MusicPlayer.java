@@ -15,8 +15,8 @@ public final class MusicPlayer extends Thread {
         };
     }
     
-    public static boolean musicOn = true;
     public static boolean soundOn = true;
+    public static boolean musicOn = true;
     
     private static volatile int curTrack = -1;
     private static int curKind = -1;
@@ -39,28 +39,28 @@ public final class MusicPlayer extends Thread {
         } catch (Exception ignore) {}
 	}
 
-    public static final void setMusicEnabled(boolean enabled) {
-        musicOn = enabled;
-        if (!musicOn) {
-            // Kind 0 is music and kind 1 is sound. Only a current track of the disabled kind is
+    public static final void setSoundEnabled(boolean enabled) {
+        soundOn = enabled;
+        if (!soundOn) {
+            // Kind 0 is sound and kind 1 is music. Only a current track of the disabled kind is
             // stopped.
             if (curKind == 0) stopCurrent();
 	}
         // Enabling one of music or sound disables the other, so at most one stays on.
-        if (enabled) setSoundEnabled(false);
+        if (enabled) setMusicEnabled(false);
     }
     
-    public static final boolean isMusicEnabled() { return musicOn; }
+    public static final boolean isSoundEnabled() { return soundOn; }
 
-    public static final void setSoundEnabled(boolean enabled) {
-        soundOn = enabled;
-        if (!soundOn) {
+    public static final void setMusicEnabled(boolean enabled) {
+        musicOn = enabled;
+        if (!musicOn) {
             if (curKind == 1) stopCurrent();
 	}
-        if (enabled) setMusicEnabled(false);
+        if (enabled) setSoundEnabled(false);
 	}
 
-    public static final boolean isSoundEnabled() { return soundOn; }
+    public static final boolean isMusicEnabled() { return musicOn; }
 
 	public static final Player createPlayer(int n) {
 		try {
@@ -73,8 +73,8 @@ public final class MusicPlayer extends Thread {
 	}
     
 	public static final void play(int trackIndex, int loops, int kind) {
-		if (kind == 0 && !musicOn) return;
-		if (kind == 1 && !soundOn) return;
+		if (kind == 0 && !soundOn) return;
+		if (kind == 1 && !musicOn) return;
 		// A track that is already started is not restarted. An index at or past players.length
 		// throws outside the try.
 		if (trackIndex < 0 || (trackIndex == curTrack && isPlaying())) return;

@@ -90,18 +90,18 @@ public class MenusTest {
         g.choose(4);
         assertEquals(4, g.i("state"));
         assertEquals(6, g.i("menuCount"));
-        boolean music = (Boolean) g.call("isSoundOn");
+        boolean music = (Boolean) g.call("isMusicOn");
         g.press(-6);
-        assertEquals(!music, g.call("isSoundOn"));
+        assertEquals(!music, g.call("isMusicOn"));
         // Within 1.2 s of the last change the music row does not toggle again.
         g.press(-6);
-        assertEquals(!music, g.call("isSoundOn"));
+        assertEquals(!music, g.call("isMusicOn"));
         g.press(-2);
-        boolean sound = (Boolean) g.call("isVibrateOn");
+        boolean sound = (Boolean) g.call("isSoundOn");
         g.press(-6);
-        assertEquals(!sound, g.call("isVibrateOn"));
+        assertEquals(!sound, g.call("isSoundOn"));
         g.press(-6);
-        assertEquals(sound, g.call("isVibrateOn"));
+        assertEquals(sound, g.call("isSoundOn"));
         g.press(-2);
         boolean vibrate = g.b("vibrateOn");
         g.press(-6);

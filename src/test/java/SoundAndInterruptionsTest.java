@@ -100,16 +100,16 @@ public class SoundAndInterruptionsTest {
         // Options over the game: the music flag off stops the track and keeps it off.
         g.choose(4);
         g.press(-6);
-        assertFalse((Boolean) g.getStatic("MusicPlayer", "soundOn"));
+        assertFalse((Boolean) g.getStatic("MusicPlayer", "musicOn"));
         awaitTrack(g, -1);
         Thread.sleep(300);
         assertEquals(-1, track(g));
         // The sound flag gates the effects; by MusicPlayer's rule only one flag is on at a time.
         g.press(-2);
         g.press(-6);
-        assertTrue((Boolean) g.getStatic("MusicPlayer", "musicOn"));
+        assertTrue((Boolean) g.getStatic("MusicPlayer", "soundOn"));
         g.press(-6);
-        assertFalse((Boolean) g.getStatic("MusicPlayer", "musicOn"));
+        assertFalse((Boolean) g.getStatic("MusicPlayer", "soundOn"));
 
         // The host ends the MIDlet.
         g.destroy();
