@@ -46,10 +46,10 @@ public interface GameData {
 	 * Filled once by a static helper when the interface is initialised; only the returned table is
 	 * kept.
 	 */
-	static final int[][] itemSpawns = Helpers.buildItemSpawns();
+	static final int[][] mainMenuItems = Helpers.buildMainMenuItems();
 	
 	
-	static final int[][] sprites = new int[][] {
+	static final int[][] careerMainMenuItems = new int[][] {
 		{16,16,26,64,2},
 		{20,17,26,74,2},
 		{2,1,26,84,2},
@@ -58,7 +58,7 @@ public interface GameData {
 		{5,4,26,114,2},
 		{85,5,26,124,2},
 	};
-	static final int[][] enemySprites = new int[][] {
+	static final int[][] optionsMenuItems = new int[][] {
 		{12,0,1,64,2},
 		{13,1,1,74,2},
 		{14,2,1,84,2},
@@ -66,13 +66,13 @@ public interface GameData {
 		{87,4,1,104,2},
 		{91,5,1,114,2}
 	};
-	static final int[][] playerSprites = new int[][] {
+	static final int[][] pauseOptionsMenuItems = new int[][] {
 		{12,0,3,57,2},
 		{13,1,3,67,2},
 		{14,2,3,77,2},
 		{77,3,3,87,2}
 	};
-	static final int[][] bonusSprites = new int[][] {
+	static final int[][] modeMenuItems = new int[][] {
 		{17,0,1,64,2},
 		{94,1,1,74,2},
 		{18,2,1,84,2},
@@ -85,18 +85,18 @@ public interface GameData {
 		{5,4,3,97,2},
 		{4,5,3,107,2},
 	};
-	static final int[][] gateSprites = new int[][] {
+	static final int[][] rangeMenuItems = new int[][] {
 		{99,0,26,64,2},
 		{100,1,26,74,2},
 	};
-	static final int[][] wallSprites = new int[][] {
+	static final int[][] courseMenuItems = new int[][] {
 		{97,0,26,64,2},
 		{98,1,26,74,2},
 		{99,2,26,84,2},
 		{100,3,26,94,2},
 		{101,4,26,104,2},
 	};
-	static final int[][] infoMenuItems = new int[][] {
+	static final int[][] helpMenuItems = new int[][] {
 		{81,0,26,64,2},
 		{2,1,26,74,2},
 		{85,2,26,84,2},
@@ -128,7 +128,7 @@ public interface GameData {
 	// helpers pour initialiser ces arrays plus haut:
 	
 	static final class Helpers {
-	static int[][] buildItemSpawns() {
+	static int[][] buildMainMenuItems() {
 		int[][] firstAltSpawns = new int[][] {
 			{114,0,26,57,2},
 			{0,1,26,67,2},

@@ -309,7 +309,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public boolean showingMsg;
 
-    public boolean boolFlag;
+    public boolean statsReset;
 
     public int shotKind;
 
@@ -1962,7 +1962,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     savedMode = ballState;
                     ballState = 90;
                     setState(29, 25);
-                    pauseMenu();
+                    showPauseMenu();
                     return;
                 }
                 keyPressed(53);
@@ -3798,35 +3798,35 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         // (isSoundOn), 2 vibrateOn, 3 flybyOn, 4 difficulty. The highlight
                         // widens to cover the value.
                         if (isMusicOn()) {
-                            rowW += textWidth(strings[35], 0, (byte) GameData.enemySprites[0][4]);
+                            rowW += textWidth(strings[35], 0, (byte) GameData.optionsMenuItems[0][4]);
                         } else {
-                            rowW += textWidth(strings[36], 0, (byte) GameData.enemySprites[0][4]);
+                            rowW += textWidth(strings[36], 0, (byte) GameData.optionsMenuItems[0][4]);
                         }
                     } else if (menuSel == 1) {
                         if (isSoundOn()) {
-                            rowW += textWidth(strings[35], 0, (byte) GameData.enemySprites[0][4]);
+                            rowW += textWidth(strings[35], 0, (byte) GameData.optionsMenuItems[0][4]);
                         } else {
-                            rowW += textWidth(strings[36], 0, (byte) GameData.enemySprites[0][4]);
+                            rowW += textWidth(strings[36], 0, (byte) GameData.optionsMenuItems[0][4]);
                         }
                     } else if (menuSel == 2) {
                         if (vibrateOn) {
-                            rowW += textWidth(strings[35], 0, (byte) GameData.enemySprites[0][4]);
+                            rowW += textWidth(strings[35], 0, (byte) GameData.optionsMenuItems[0][4]);
                         } else {
-                            rowW += textWidth(strings[36], 0, (byte) GameData.enemySprites[0][4]);
+                            rowW += textWidth(strings[36], 0, (byte) GameData.optionsMenuItems[0][4]);
                         }
                     } else if (menuSel == 3) {
                         if (flybyOn) {
-                            rowW += textWidth(strings[35], 0, (byte) GameData.enemySprites[0][4]);
+                            rowW += textWidth(strings[35], 0, (byte) GameData.optionsMenuItems[0][4]);
                         } else {
-                            rowW += textWidth(strings[36], 0, (byte) GameData.enemySprites[0][4]);
+                            rowW += textWidth(strings[36], 0, (byte) GameData.optionsMenuItems[0][4]);
                         }
                     } else if (menuSel == 4 && !inPause) {
                         if (difficulty == 0) {
-                            rowW += textWidth(strings[88], 0, (byte) GameData.enemySprites[0][4]);
+                            rowW += textWidth(strings[88], 0, (byte) GameData.optionsMenuItems[0][4]);
                         } else if (difficulty == 1) {
-                            rowW += textWidth(strings[89], 0, (byte) GameData.enemySprites[0][4]);
+                            rowW += textWidth(strings[89], 0, (byte) GameData.optionsMenuItems[0][4]);
                         } else {
-                            rowW += textWidth(strings[90], 0, (byte) GameData.enemySprites[0][4]);
+                            rowW += textWidth(strings[90], 0, (byte) GameData.optionsMenuItems[0][4]);
                         }
                     }
                 }
@@ -3851,31 +3851,31 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         switch (state) {
             case 4:
                 {
-                    int w0 = textWidth(strings[GameData.enemySprites[0][0]], 0, (byte) GameData.enemySprites[0][4]) + 4;
+                    int w0 = textWidth(strings[GameData.optionsMenuItems[0][0]], 0, (byte) GameData.optionsMenuItems[0][4]) + 4;
                     if (isMusicOn()) {
                         drawText(graphics, strings[35], menuItems[0][2] + w0, menuItems[0][3], 2);
                     } else {
                         drawText(graphics, strings[36], menuItems[0][2] + w0, menuItems[0][3], 2);
                     }
-                    int w1 = textWidth(strings[GameData.enemySprites[1][0]], 0, (byte) GameData.enemySprites[1][4]) + 4;
+                    int w1 = textWidth(strings[GameData.optionsMenuItems[1][0]], 0, (byte) GameData.optionsMenuItems[1][4]) + 4;
                     if (isSoundOn()) {
                         drawText(graphics, strings[35], menuItems[1][2] + w1, menuItems[1][3], 2);
                     } else {
                         drawText(graphics, strings[36], menuItems[1][2] + w1, menuItems[1][3], 2);
                     }
-                    int w2 = textWidth(strings[GameData.enemySprites[2][0]], 0, (byte) GameData.enemySprites[2][4]) + 4;
+                    int w2 = textWidth(strings[GameData.optionsMenuItems[2][0]], 0, (byte) GameData.optionsMenuItems[2][4]) + 4;
                     if (vibrateOn) {
                         drawText(graphics, strings[35], menuItems[2][2] + w2, menuItems[2][3], 2);
                     } else {
                         drawText(graphics, strings[36], menuItems[2][2] + w2, menuItems[2][3], 2);
                     }
-                    int w3 = textWidth(strings[GameData.enemySprites[3][0]], 0, (byte) GameData.enemySprites[3][4]) + 4;
+                    int w3 = textWidth(strings[GameData.optionsMenuItems[3][0]], 0, (byte) GameData.optionsMenuItems[3][4]) + 4;
                     if (flybyOn) {
                         drawText(graphics, strings[35], menuItems[3][2] + w3, menuItems[3][3], 2);
                     } else {
                         drawText(graphics, strings[36], menuItems[3][2] + w3, menuItems[3][3], 2);
                     }
-                    int w4 = textWidth(strings[GameData.enemySprites[4][0]], 0, (byte) GameData.enemySprites[3][4]) + 4;
+                    int w4 = textWidth(strings[GameData.optionsMenuItems[4][0]], 0, (byte) GameData.optionsMenuItems[3][4]) + 4;
                     if (!inPause) {
                         if (difficulty == 0) {
                             drawText(graphics, strings[88], menuItems[4][2] + w4, menuItems[4][3], 2);
@@ -3946,11 +3946,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         return;
                     case 4:
                         setState(29, 13);
-                        showPauseMenu();
+                        showHelpMenu();
                         return;
                     case 5:
                         setState(29, 4);
-                        showSetupMenu();
+                        showOptionsMenu();
                         return;
                     default:
                         return;
@@ -3961,13 +3961,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     }
 
     public final void handleStatsKey(int key) {
-        if (boolFlag) {
+        if (statsReset) {
             setState(29, 12);
-            showPauseScreen();
+            showStatistics();
             return;
         }
         setState(29, 4);
-        showSetupMenu();
+        showOptionsMenu();
     }
 
     public final void handleConfirmKey(int key) {
@@ -3982,15 +3982,15 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     case 3:
                     case 4:
                         setState(29, 25);
-                        pauseMenu();
+                        showPauseMenu();
                         return;
                     case 5:
                         setState(29, 12);
-                        showPauseScreen();
+                        showStatistics();
                         return;
                     case 6:
                         setState(29, 4);
-                        showSetupMenu();
+                        showOptionsMenu();
                         return;
                     case 7:
                         setState(29, 3);
@@ -4031,13 +4031,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         lossCount = 0;
                         saveRecord();
                         setState(29, 19);
-                        showStatsScreen(true);
+                        showResetNotice(true);
                         break;
                     case 6:
                         hasSave = false;
                         saveRecord();
                         setState(29, 19);
-                        showStatsScreen(false);
+                        showResetNotice(false);
                         break;
                     case 7:
                         setState(29, 29);
@@ -4062,7 +4062,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         switch (messageId) {
             case 23:
                 setState(29, 5);
-                showHoleMenu();
+                showModeMenu();
                 return;
             // These end-of-run notices clear hasSave.
             case 109:
@@ -4075,7 +4075,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 return;
             default:
                 setState(29, 5);
-                showHoleMenu();
+                showModeMenu();
                 return;
         }
     }
@@ -4094,7 +4094,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             return;
         }
         setState(29, 13);
-        showPauseMenu();
+        showHelpMenu();
     }
 
     public final void handleHelpMenuKey(int key) {
@@ -4102,7 +4102,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             case -7:
                 if (inPause) {
                     setState(29, 25);
-                    pauseMenu();
+                    showPauseMenu();
                     return;
                 }
                 setState(29, 3);
@@ -4134,7 +4134,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         switch (key) {
             case -7:
                 setState(29, 5);
-                showHoleMenu();
+                showModeMenu();
                 return;
             case -6:
                 switch (menuSel) {
@@ -4183,14 +4183,14 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         twoPlayer = false;
                         mode = 0;
                         setState(29, 9);
-                        showHelpMenu();
+                        showCourseMenu();
                         break;
                     case 1:
                         gameMode = 3;
                         twoPlayer = true;
                         mode = 1;
                         setState(29, 9);
-                        showHelpMenu();
+                        showCourseMenu();
                         break;
                     case 2:
                         gameMode = 4;
@@ -4199,7 +4199,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                             playerOrder[i] = -1;
                         }
                         setState(29, 10);
-                        showNameMenu();
+                        showRangeMenu();
                         break;
                     default:
                         break;
@@ -4221,7 +4221,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 if (inPause) {
                     playMusic(10);
                     setState(29, 25);
-                    pauseMenu();
+                    showPauseMenu();
                     return;
                 }
                 setState(29, 3);
@@ -4339,15 +4339,15 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         return;
                     case 2:
                         setState(29, 12);
-                        showPauseScreen();
+                        showStatistics();
                         return;
                     case 3:
                         setState(29, 4);
-                        showSetupMenu();
+                        showOptionsMenu();
                         return;
                     case 4:
                         setState(29, 13);
-                        showPauseMenu();
+                        showHelpMenu();
                         return;
                     case 5:
                         setState(29, 17);
@@ -4387,7 +4387,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         switch (key) {
             case -7:
                 setState(29, 5);
-                showHoleMenu();
+                showModeMenu();
                 return;
             case -6:
                 clearHoleScores();
@@ -4472,11 +4472,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         switch (key) {
             case -7:
                 setState(29, 5);
-                showHoleMenu();
+                showModeMenu();
                 return;
             case -6:
                 setState(29, 11);
-                showScoreMenu(menuSel);
+                showLevelMenu(menuSel);
                 break;
             default:
                 break;
@@ -4487,7 +4487,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         switch (key) {
             case -7:
                 setState(29, 10);
-                showNameMenu();
+                showRangeMenu();
                 return;
             case -6:
                 holeNo = menuItems[menuSel][1];
@@ -4663,11 +4663,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     public final void showMainMenu() {
         menuKind = 1;
         if (hasSave) {
-            menuItems = GameData.sprites;
+            menuItems = GameData.careerMainMenuItems;
             menuCount = 7;
             visibleRows = 7;
         } else {
-            menuItems = GameData.itemSpawns;
+            menuItems = GameData.mainMenuItems;
             menuCount = 6;
             visibleRows = 6;
         }
@@ -4684,7 +4684,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         setState(3, 3);
     }
 
-    public final void showSetupMenu() {
+    public final void showOptionsMenu() {
         menuKind = 2;
         titleStr = 4;
         menuTop = 0;
@@ -4696,11 +4696,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         subState = 0;
         keyRepeat = 0;
         if (inPause) {
-            menuItems = GameData.playerSprites;
+            menuItems = GameData.pauseOptionsMenuItems;
             menuCount = 4;
             visibleRows = 4;
         } else {
-            menuItems = GameData.enemySprites;
+            menuItems = GameData.optionsMenuItems;
         }
         if (menuCount > 8) {
             visibleRows = 8;
@@ -4708,7 +4708,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         state = 4;
     }
 
-    public final void showHoleMenu() {
+    public final void showModeMenu() {
         menuKind = 3;
         titleStr = 2;
         menuTop = 0;
@@ -4722,11 +4722,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         rightSoftKey = 9;
         subState = 0;
         keyRepeat = 0;
-        menuItems = GameData.bonusSprites;
+        menuItems = GameData.modeMenuItems;
         state = 5;
     }
 
-    public final void showHelpMenu() {
+    public final void showCourseMenu() {
         menuKind = 5;
         if (gameMode == 2) {
             titleStr = 17;
@@ -4744,11 +4744,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         rightSoftKey = 9;
         subState = 0;
         keyRepeat = 0;
-        menuItems = GameData.wallSprites;
+        menuItems = GameData.courseMenuItems;
         state = 9;
     }
 
-    public final void showNameMenu() {
+    public final void showRangeMenu() {
         menuKind = 6;
         titleStr = 18;
         menuTop = 0;
@@ -4762,11 +4762,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         rightSoftKey = 9;
         subState = 0;
         keyRepeat = 0;
-        menuItems = GameData.gateSprites;
+        menuItems = GameData.rangeMenuItems;
         state = 10;
     }
 
-    public final void showScoreMenu(int range) {
+    public final void showLevelMenu(int range) {
         menuKind = 7;
         titleStr = 104;
         menuTop = 0;
@@ -4795,7 +4795,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         state = 11;
     }
 
-    public final void showPauseScreen() {
+    public final void showStatistics() {
         menuKind = 16;
         textBuffer[0] = 96;
         int a1 = copyString(strings[62], 1);
@@ -4849,7 +4849,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         state = 12;
     }
 
-    public final void showPauseMenu() {
+    public final void showHelpMenu() {
         menuKind = 9;
         titleStr = 5;
         menuTop = 0;
@@ -4863,7 +4863,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         rightSoftKey = 9;
         subState = 0;
         keyRepeat = 0;
-        menuItems = GameData.infoMenuItems;
+        menuItems = GameData.helpMenuItems;
         state = 13;
     }
 
@@ -5099,10 +5099,10 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         setState(18, 18);
     }
 
-    public final void showStatsScreen(boolean statsReset) {
-        this.boolFlag = statsReset;
+    public final void showResetNotice(boolean statsReset) {
+        this.statsReset = statsReset;
         menuKind = 13;
-        if (this.boolFlag) {
+        if (this.statsReset) {
             copyString(strings[49], 0);
         } else {
             copyString(strings[93], 0);
@@ -5275,7 +5275,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void pauseMenu() {
+    public final void showPauseMenu() {
         // The game view is saved only on first entry, so returning from sub-menus keeps the real
         // view.
         if (!inPause) {
@@ -5337,7 +5337,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             case 8:
                 if (inPause) {
                     setState(29, 25);
-                    pauseMenu();
+                    showPauseMenu();
                     return;
                 }
                 nextHole();
@@ -5951,7 +5951,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             savedMode = ballState;
             ballState = 90;
             setState(29, 25);
-            pauseMenu();
+            showPauseMenu();
         }
     }
 
@@ -5963,7 +5963,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             savedMode = ballState;
             ballState = 90;
             setState(29, 25);
-            pauseMenu();
+            showPauseMenu();
         }
     }
 }

@@ -79,7 +79,7 @@ public class MenusTest {
         assertEquals(3, g.i("state"));
         assertEquals(1, g.i("savedStrokes"));
         assertTrue(g.b("hasSave"));
-        assertSame(g.getStatic("GameData", "sprites"), g.get("menuItems"));
+        assertSame(g.getStatic("GameData", "careerMainMenuItems"), g.get("menuItems"));
     }
 
     @Test
@@ -170,7 +170,7 @@ public class MenusTest {
         toMainMenu();
         g.choose(5);
         assertEquals(13, g.i("state"));
-        assertSame(g.getStatic("GameData", "infoMenuItems"), g.get("menuItems"));
+        assertSame(g.getStatic("GameData", "helpMenuItems"), g.get("menuItems"));
         g.choose(81);
         assertEquals(g.string(82), text());
         g.press(-6);

@@ -42,7 +42,7 @@ public class RecordsTest {
         assertTrue(g.b("hasSave"));
         g.press(-5);
         g.await("state", 3, 2000);
-        assertSame(g.getStatic("GameData", "sprites"), g.get("menuItems"));
+        assertSame(g.getStatic("GameData", "careerMainMenuItems"), g.get("menuItems"));
         // Continue: the saved hole, strokes and ball.
         g.choose(16);
         g.await("state", 28, 2000);

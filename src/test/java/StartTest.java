@@ -16,7 +16,7 @@ public class StartTest {
         g.await("state", 0, 8000);
         g.press(-5);
         g.await("state", 3, 2000);
-        assertSame(g.getStatic("GameData", "itemSpawns"), g.get("menuItems"));
+        assertSame(g.getStatic("GameData", "mainMenuItems"), g.get("menuItems"));
         assertEquals(6, g.i("menuCount"));
         g.press(-7);
         assertEquals(18, g.i("state"));
