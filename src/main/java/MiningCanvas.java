@@ -409,13 +409,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     private long lastKeyTime = 0L;
 
-    public int curMusic = -1;
+    public int curInfo = -1;
 
     public int scrollOffset = 0;
 
-    public int musicLen = 0;
+    public int infoLen = 0;
 
-    public int lastMusic = 0;
+    public int lastInfo = 0;
 
     public int scrollDelay = 20;
 
@@ -727,73 +727,73 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     /**
      * flags[1] makes paintGame draw the bottom bar with this string.
      */
-    public final void setLevelIndex(int levelIndex) {
-        infoIndex = levelIndex;
+    public final void setInfoLine(int textId) {
+        infoIndex = textId;
         flags[1] = 1;
     }
 
     /**
-     * Picks the info-line string for ballState, stored in infoIndex and mirrored in curMusic. -1
+     * Picks the info-line string for ballState, stored in infoIndex and mirrored in curInfo. -1
      * hides the line, and states not listed keep the last string. A change restarts the scroller.
      */
-    public final void selectMusic() {
+    public final void selectInfoLine() {
         switch (ballState) {
             case 1:
                 if (shotFlag != 0) {
-                    setLevelIndex(73);
-                    curMusic = 73;
+                    setInfoLine(73);
+                    curInfo = 73;
                 } else {
-                    setLevelIndex(71);
-                    curMusic = 71;
+                    setInfoLine(71);
+                    curInfo = 71;
                 }
                 setViewport();
                 break;
             case 2:
                 if (shotFlag != 0) {
-                    setLevelIndex(72);
-                    curMusic = 72;
+                    setInfoLine(72);
+                    curInfo = 72;
                 } else {
-                    setLevelIndex(79);
-                    curMusic = 79;
+                    setInfoLine(79);
+                    curInfo = 79;
                 }
                 setViewport();
                 break;
             case 3:
-                setLevelIndex(72);
-                curMusic = 72;
+                setInfoLine(72);
+                curInfo = 72;
                 setViewport();
                 break;
             case 4:
             case 20:
-                setLevelIndex(-1);
-                curMusic = -1;
+                setInfoLine(-1);
+                curInfo = -1;
                 setViewport();
                 break;
             case 8:
             case 10:
-                setLevelIndex(83);
-                curMusic = 83;
+                setInfoLine(83);
+                curInfo = 83;
                 setViewport();
                 break;
             case 50:
-                setLevelIndex(78);
-                curMusic = 78;
+                setInfoLine(78);
+                curInfo = 78;
                 setViewport();
                 break;
             default:
                 if (ballState > 100 && ballState < 200) {
-                    setLevelIndex(74);
-                    curMusic = 74;
+                    setInfoLine(74);
+                    curInfo = 74;
                 }
                 break;
         }
-        if (lastMusic != curMusic) {
+        if (lastInfo != curInfo) {
             scrollOffset = 0;
-            lastMusic = curMusic;
+            lastInfo = curInfo;
             scrollCounter = scrollDelay;
         }
-        if (curMusic != -1) {
-            musicLen = strings[curMusic].length;
+        if (curInfo != -1) {
+            infoLen = strings[curInfo].length;
         }
     }
 
@@ -931,7 +931,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                                 // the flash sequence that ends in state 40.
                                 setEndTransition(40, 0);
                                 playSound(0);
-                                selectMusic();
+                                selectInfoLine();
                                 return 1;
                             }
                             break;
@@ -1168,7 +1168,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             shotKind = 1;
             donePlayer0 = 1;
         }
-        selectMusic();
+        selectInfoLine();
         playMusic(10);
     }
 
@@ -1953,7 +1953,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         ballState -= 100;
                     }
                 }
-                selectMusic();
+                selectInfoLine();
                 break;
             case -6:
                 if (ballState != 8 && ballState != 10) {
@@ -1980,13 +1980,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     case 1:
                         ballState = 2;
                         shotFlag = 0;
-                        selectMusic();
+                        selectInfoLine();
                         break;
                     case 2:
                         shotPending = true;
                         ballState = 3;
-                        selectMusic();
-                        setLevelIndex(41);
+                        selectInfoLine();
+                        setInfoLine(41);
                         timer = 0;
                         nextTimer = (int) lastTick;
                         break;
@@ -2012,7 +2012,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                             stuckCount = 0;
                             curTile = -1;
                             prevTile = -2;
-                            selectMusic();
+                            selectInfoLine();
                             strokes++;
                             if (gameMode == 1) {
                                 savedStrokes = strokes;
@@ -2023,7 +2023,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         }
                     case 8:
                         resetBall(true);
-                        selectMusic();
+                        selectInfoLine();
                         break;
                     case 10:
                         startTurn();
@@ -2035,13 +2035,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                             ballState = 9;
                         }
                         shotFlag = 0;
-                        selectMusic();
+                        selectInfoLine();
                         break;
                     case 101:
                     case 102:
                     case 103:
                         ballState -= 100;
-                        selectMusic();
+                        selectInfoLine();
                         break;
                     default:
                         break;
@@ -2056,13 +2056,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         if (shotKind == 1) {
                             ballState = 1;
                             shotFlag = 0;
-                            selectMusic();
+                            selectInfoLine();
                         }
                         break;
                     case 3:
                         ballState = 2;
                         shotFlag = 0;
-                        selectMusic();
+                        selectInfoLine();
                         break;
                     default:
                         break;
@@ -2081,7 +2081,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     case 2:
                     case 3:
                         ballState += 100;
-                        selectMusic();
+                        selectInfoLine();
                         break;
                     default:
                         break;
@@ -2096,7 +2096,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 } else if (ballState >= 100) {
                     ballState -= 100;
                 }
-                selectMusic();
+                selectInfoLine();
                 break;
             default:
                 break;
@@ -2106,7 +2106,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         if (ballState == 20) {
             resetTrail();
             ballState = 30;
-            selectMusic();
+            selectInfoLine();
         }
     }
 
@@ -2203,7 +2203,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             donePlayer1 = 0;
         }
         heading = 64;
-        selectMusic();
+        selectInfoLine();
         setViewport();
         if (again) {
             playMusic(10);
@@ -2366,7 +2366,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     if ((tileTypes[mapTile[ballY >> 16 & 0xf0 | ballX >> 20] & 0x3f] & 3) != 2) {
                         ballState = 2;
                         shotFlag = 0;
-                        selectMusic();
+                        selectInfoLine();
                         break step;
                     }
                     if (strokes >= 10) {
@@ -2377,28 +2377,28 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                             if ((tileTypes[mapTile[(ballY >> 16) - 1 & 0xf0 | ballX >> 20] & 0x3f] & 3) == 2) {
                                 ballY -= 65536;
                                 shotFlag = 1;
-                                selectMusic();
+                                selectInfoLine();
                             }
                             break;
                         case 2:
                             if ((tileTypes[mapTile[ballY >> 16 & 0xf0 | (ballX >> 16) - 1 >> 4] & 0x3f] & 3) == 2) {
                                 ballX -= 65536;
                                 shotFlag = 1;
-                                selectMusic();
+                                selectInfoLine();
                             }
                             break;
                         case 5:
                             if ((tileTypes[mapTile[ballY >> 16 & 0xf0 | (ballX >> 16) + 1 >> 4] & 0x3f] & 3) == 2) {
                                 ballX += 65536;
                                 shotFlag = 1;
-                                selectMusic();
+                                selectInfoLine();
                             }
                             break;
                         case 6:
                             if ((tileTypes[mapTile[(ballY >> 16) + 1 & 0xf0 | ballX >> 20] & 0x3f] & 3) == 2) {
                                 ballY += 65536;
                                 shotFlag = 1;
-                                selectMusic();
+                                selectInfoLine();
                             }
                             break;
                         default:
@@ -2421,7 +2421,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                             // turn. keyReleased resets swingPower.
                             heading += (frameDelta * swingPower >> 14) + 1;
                             shotFlag = 1;
-                            selectMusic();
+                            selectInfoLine();
                             break;
                         case 5:
                             swingPower += 25;
@@ -2430,7 +2430,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                             }
                             heading -= (frameDelta * swingPower >> 14) + 1;
                             shotFlag = 1;
-                            selectMusic();
+                            selectInfoLine();
                             break;
                         default:
                             break;
@@ -2439,7 +2439,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 case 4:
                     if (timer > 8) {
                         ballState = 20;
-                        selectMusic();
+                        selectInfoLine();
                         if (timer >= 10) {
                             timer = 0;
                             ballState = 20;
@@ -2450,20 +2450,20 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 // State 7 falls through into state 8: it sets the info text and vibrates once,
                 // then pins the player sprite and holds state 8 until a key.
                 case 7:
-                    setLevelIndex(83);
+                    setInfoLine(83);
                     vibrate(400);
                 case 8:
                     ballScreenX = ballX;
                     ballScreenY = ballY;
                     ballState = 8;
-                    selectMusic();
+                    selectInfoLine();
                     break step;
                 case 9:
                 case 10:
                     ballScreenX = ballX;
                     ballScreenY = ballY;
                     ballState = 10;
-                    selectMusic();
+                    selectInfoLine();
                     break step;
                 case 20:
                     break;
@@ -2508,7 +2508,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         if (stuckCount > 4) {
                             ballState = 2;
                             shotFlag = 0;
-                            selectMusic();
+                            selectInfoLine();
                         }
                         trailX[trailHead] = (short) (ballX >> 16);
                         trailY[trailHead] = (short) (ballY >> 16);
@@ -2522,13 +2522,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                             ballState = 2;
                             shotFlag = 0;
                             playMusic(10);
-                            selectMusic();
+                            selectInfoLine();
                             if (strokes >= 10) {
                                 ballState = 40;
                             }
                         }
                     } while (ballState == 30);
-                    selectMusic();
+                    selectInfoLine();
                     if (ballState == 1 || ballState == 2 || ballState == 40) {
                         finishHole();
                     }
@@ -2567,7 +2567,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                                 ballState = 9;
                             }
                             shotFlag = 0;
-                            selectMusic();
+                            selectInfoLine();
                         } else {
                             startCameraPan();
                         }
@@ -2669,7 +2669,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             if (stuckCount > 4) {
                 ballState = 2;
                 shotFlag = 0;
-                selectMusic();
+                selectInfoLine();
             }
             if (abs(velX) > 2048 || abs(velY) > 2048) {
                 timer = 0;
@@ -2681,7 +2681,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     ballState = 2;
                     shotFlag = 0;
                     playMusic(10);
-                    selectMusic();
+                    selectInfoLine();
                 } else {
                     timer = 0;
                 }
@@ -3009,7 +3009,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 graphics.setClip(px, 144, 5, 5);
                 graphics.drawImage(images[3], px, 144, 20);
             }
-            if (infoIndex > 0 && curMusic > 0 && state != 26 && !inPause && !showingMsg) {
+            if (infoIndex > 0 && curInfo > 0 && state != 26 && !inPause && !showingMsg) {
                 if (textWidth(strings[infoIndex], 0, 1) > 128) {
                     drawText(graphics, strings[infoIndex], scrollOffset, 141, 2);
                 } else {
@@ -3023,7 +3023,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         if (scrollCounter == 0) {
                             scrollCounter = scrollDelay;
                         }
-                    } else if (curMusic != -1 && musicLen * 7 > 128) {
+                    } else if (curInfo != -1 && infoLen * 7 > 128) {
                         scrollOffset -= 2;
                         if (scrollCounter == 0) {
                             scrollCounter = scrollDelay;
