@@ -62,7 +62,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public boolean flybyOn;
 
-    public int difficulty;
+    public int golferChoice;
 
     public int mode;
 
@@ -109,7 +109,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public int[][] levelMenu = new int[9][5];
 
-    public int sideChosen;
+    public int golfer;
 
     public byte[] textBuffer = new byte[2048];
 
@@ -715,7 +715,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             winCount = 0;
             lossCount = 0;
             playCount = 0;
-            difficulty = 0;
+            golferChoice = 0;
             mode = 0;
             hasSave = false;
             totalStrokesAll = 0;
@@ -1173,27 +1173,27 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Difficulty 0 picks the image at random, 2 always picks "/pf" and 1 "/pm". Two-player games
+     * golferChoice 0 picks the image at random, 2 always picks "/pf" and 1 "/pm". Two-player games
      * use the player index instead.
      */
-    public final void loadBallImage() {
-        if (difficulty == 0) {
-            sideChosen = randomNonNegative() & 1;
-            if (sideChosen < 0) {
-                sideChosen = 1;
+    public final void loadGolferImage() {
+        if (golferChoice == 0) {
+            golfer = randomNonNegative() & 1;
+            if (golfer < 0) {
+                golfer = 1;
             }
-        } else if (difficulty == 2) {
-            sideChosen = 0;
+        } else if (golferChoice == 2) {
+            golfer = 0;
         } else {
-            sideChosen = 1;
+            golfer = 1;
         }
         if (twoPlayer) {
-            sideChosen = player;
+            golfer = player;
         }
         try {
             images[2] = null;
             System.gc();
-            if (sideChosen != 1) {
+            if (golfer != 1) {
                 images[2] = Image.createImage("/pf");
             } else {
                 images[2] = Image.createImage("/pm");
@@ -1244,7 +1244,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 try {
                     images[2] = null;
                     System.gc();
-                    if (sideChosen != 1) {
+                    if (golfer != 1) {
                         images[2] = Image.createImage("/pf");
                     } else {
                         images[2] = Image.createImage("/pm");
@@ -1277,7 +1277,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             try {
                 images[2] = null;
                 System.gc();
-                if (sideChosen != 1) {
+                if (golfer != 1) {
                     // Player 0's turn loads the reverse image choice from player 1's; handleResult
                     // follows the same pairing.
                     images[2] = Image.createImage("/pm");
@@ -2276,7 +2276,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             strokes = savedStrokes;
         }
         // loadHoleData must run before resetBall, which places the ball at teeX/teeY.
-        loadBallImage();
+        loadGolferImage();
         loadHoleData(holeNo);
         replayRequested = false;
         maxPower = 49152;
@@ -3795,7 +3795,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 if (state == 4) {
                     if (menuSel == 0) {
                         // Rows: 0 shows the music flag (isMusicOn), 1 the sound flag
-                        // (isSoundOn), 2 vibrateOn, 3 flybyOn, 4 difficulty. The highlight
+                        // (isSoundOn), 2 vibrateOn, 3 flybyOn, 4 golferChoice. The highlight
                         // widens to cover the value.
                         if (isMusicOn()) {
                             rowW += textWidth(strings[35], 0, (byte) GameData.optionsMenuItems[0][4]);
@@ -3821,9 +3821,9 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                             rowW += textWidth(strings[36], 0, (byte) GameData.optionsMenuItems[0][4]);
                         }
                     } else if (menuSel == 4 && !inPause) {
-                        if (difficulty == 0) {
+                        if (golferChoice == 0) {
                             rowW += textWidth(strings[88], 0, (byte) GameData.optionsMenuItems[0][4]);
-                        } else if (difficulty == 1) {
+                        } else if (golferChoice == 1) {
                             rowW += textWidth(strings[89], 0, (byte) GameData.optionsMenuItems[0][4]);
                         } else {
                             rowW += textWidth(strings[90], 0, (byte) GameData.optionsMenuItems[0][4]);
@@ -3877,11 +3877,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     }
                     int w4 = textWidth(strings[GameData.optionsMenuItems[4][0]], 0, (byte) GameData.optionsMenuItems[3][4]) + 4;
                     if (!inPause) {
-                        if (difficulty == 0) {
+                        if (golferChoice == 0) {
                             drawText(graphics, strings[88], menuItems[4][2] + w4, menuItems[4][3], 2);
                             break;
                         }
-                        if (difficulty == 1) {
+                        if (golferChoice == 1) {
                             drawText(graphics, strings[89], menuItems[4][2] + w4, menuItems[4][3], 2);
                             break;
                         }
@@ -4276,8 +4276,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                             showChoice(6);
                             return;
                         }
-                        difficulty++;
-                        difficulty %= 3;
+                        golferChoice++;
+                        golferChoice %= 3;
                         saveRecord();
                         return;
                     case 5:
@@ -5392,7 +5392,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 setSoundOn(in.readBoolean());
                 vibrateOn = in.readBoolean();
                 flybyOn = in.readBoolean();
-                difficulty = in.readInt();
+                golferChoice = in.readInt();
                 mode = in.readInt();
                 playCount = in.readInt();
                 winCount = in.readInt();
@@ -5437,7 +5437,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             out.writeBoolean(isSoundOn());
             out.writeBoolean(vibrateOn);
             out.writeBoolean(flybyOn);
-            out.writeInt(difficulty);
+            out.writeInt(golferChoice);
             out.writeInt(mode);
             out.writeInt(playCount);
             out.writeInt(winCount);
@@ -5894,12 +5894,12 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     images[2] = null;
                     System.gc();
                     if (resultKind == 1) {
-                        if (sideChosen != 1) {
+                        if (golfer != 1) {
                             images[2] = Image.createImage("/pm");
                         } else {
                             images[2] = Image.createImage("/pf");
                         }
-                    } else if (sideChosen != 1) {
+                    } else if (golfer != 1) {
                         images[2] = Image.createImage("/pf");
                     } else {
                         images[2] = Image.createImage("/pm");

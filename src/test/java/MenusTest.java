@@ -111,10 +111,10 @@ public class MenusTest {
         g.press(-6);
         assertEquals(!flyby, g.b("flybyOn"));
         g.press(-2);
-        int player = g.i("difficulty");
+        int player = g.i("golferChoice");
         for (int k = 1; k <= 3; k++) {
             g.press(-6);
-            assertEquals((player + k) % 3, g.i("difficulty"));
+            assertEquals((player + k) % 3, g.i("golferChoice"));
         }
         g.press(-2);
         g.press(-6);
