@@ -68,7 +68,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public int playCount;
 
-    public int winCount;
+    public int holeInOneCount;
 
     public int savedStrokes;
 
@@ -77,13 +77,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
      */
     public int bestTotal;
 
-    public int lossCount;
+    public int underParCount;
 
     public int totalStrokesAll;
 
     public int currentHole;
 
-    public int[] holeScores3 = new int[18];
+    public int[] careerScores = new int[18];
 
     public int savedX;
 
@@ -325,7 +325,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     /**
      * Holes of the current course in play order, ended by -1 when there are fewer than 18.
      */
-    public int[] playerOrder = new int[18];
+    public int[] holeOrder = new int[18];
 
     public int[] holeScores = new int[18];
 
@@ -712,8 +712,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             flybyOn = true;
             bestTotal = 200;
             savedStrokes = 0;
-            winCount = 0;
-            lossCount = 0;
+            holeInOneCount = 0;
+            underParCount = 0;
             playCount = 0;
             golferChoice = 0;
             mode = 0;
@@ -2325,7 +2325,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 ballState = savedMode;
                 exitGame(false);
             }
-        } else if (playerOrder[0] == holeNo) {
+        } else if (holeOrder[0] == holeNo) {
             ballState = 90;
             showingMsg = true;
             setState(29, 28);
@@ -3110,11 +3110,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             }
             if (!twoPlayer) {
                 if (strokes < holePars[holeNo] && gameMode == 1) {
-                    lossCount++;
+                    underParCount++;
                 }
                 if (strokes == 1) {
                     if (gameMode == 1) {
-                        winCount++;
+                        holeInOneCount++;
                     }
                 } else if (strokes < holePars[holeNo]) {
                     playSound(8);
@@ -3328,7 +3328,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Draws the hole list from playerOrder (ended by -1) over the frozen game, with par,
+     * Draws the hole list from holeOrder (ended by -1) over the frozen game, with par,
      * per-player strokes and totals. The bracketed figure compares strokes with par over played
      * holes only.
      */
@@ -3342,7 +3342,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         do {
             idx++;
             int hole;
-            if ((hole = playerOrder[idx]) == -1) {
+            if ((hole = holeOrder[idx]) == -1) {
                 break;
             }
             firstSum += holeScores[hole];
@@ -3350,13 +3350,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             if (holeScores[hole] != 0 || holeScores2[hole] != 0) {
                 playedPar += holePars[hole];
             }
-        } while (playerOrder[idx] != -1 && idx < 17);
+        } while (holeOrder[idx] != -1 && idx < 17);
         int totalPar = 0;
         int k = 0;
-        // playerOrder[0] is read before any -1 test, so the course must list at least one hole.
+        // holeOrder[0] is read before any -1 test, so the course must list at least one hole.
         do {
-            totalPar += holePars[playerOrder[k]];
-        } while (++k != 18 && playerOrder[k] != -1 && k < 18);
+            totalPar += holePars[holeOrder[k]];
+        } while (++k != 18 && holeOrder[k] != -1 && k < 18);
         viewX = savedViewX;
         viewY = savedViewY;
         viewW = savedViewW;
@@ -3423,7 +3423,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             menuSel = 0;
         }
         for (int r = menuSel; r < menuSel + rows; r++) {
-            int hole = playerOrder[r];
+            int hole = holeOrder[r];
             int bgR;
             int bgG;
             int bgB;
@@ -4025,10 +4025,10 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         break;
                     case 5:
                         playCount = 0;
-                        winCount = 0;
+                        holeInOneCount = 0;
                         savedStrokes = 0;
                         bestTotal = 200;
-                        lossCount = 0;
+                        underParCount = 0;
                         saveRecord();
                         setState(29, 19);
                         showResetNotice(true);
@@ -4142,13 +4142,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         twoPlayer = false;
                         if (hasSave) {
                             for (int i = 0; i < 18; i++) {
-                                holeScores[i] = holeScores3[i];
+                                holeScores[i] = careerScores[i];
                             }
                             for (int hole = currentHole; hole < 18; hole++) {
                                 holeScores[hole] = 0;
                             }
                             for (int i = 0; i < 18; i++) {
-                                playerOrder[i] = i;
+                                holeOrder[i] = i;
                             }
                             mode = 1;
                             holeNo = currentHole;
@@ -4196,7 +4196,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         gameMode = 4;
                         for (int i = 0; i < 18; i++) {
                             holeScores[i] = 0;
-                            playerOrder[i] = -1;
+                            holeOrder[i] = -1;
                         }
                         setState(29, 10);
                         showRangeMenu();
@@ -4204,10 +4204,10 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     default:
                         break;
                 }
-                // Runs after every choice, so playerOrder is all -1 when the hole picker opens.
+                // Runs after every choice, so holeOrder is all -1 when the hole picker opens.
                 clearHoleScores();
                 for (int i = 0; i < 18; i++) {
-                    playerOrder[i] = -1;
+                    holeOrder[i] = -1;
                 }
                 break;
             default:
@@ -4358,13 +4358,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         gameMode = 1;
                         if (hasSave) {
                             for (int i = 0; i < 18; i++) {
-                                holeScores[i] = holeScores3[i];
+                                holeScores[i] = careerScores[i];
                             }
                             for (int hole = currentHole; hole < 18; hole++) {
                                 holeScores[hole] = 0;
                             }
                             for (int i = 0; i < 18; i++) {
-                                playerOrder[i] = i;
+                                holeOrder[i] = i;
                             }
                             mode = 1;
                             holeNo = currentHole;
@@ -4402,10 +4402,10 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                             // starts at 0..11 and also ends by 16.
                             int first = value % 15;
                             holeNo = first;
-                            playerOrder[0] = first;
-                            playerOrder[1] = first + 1;
-                            playerOrder[2] = first + 2;
-                            playerOrder[3] = -1;
+                            holeOrder[0] = first;
+                            holeOrder[1] = first + 1;
+                            holeOrder[2] = first + 2;
+                            holeOrder[3] = -1;
                             courseKind = 0;
                             listPos = 0;
                             loadLevel();
@@ -4419,13 +4419,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                             }
                             int first = value % 12;
                             holeNo = first;
-                            playerOrder[0] = first;
-                            playerOrder[1] = first + 1;
-                            playerOrder[2] = first + 2;
-                            playerOrder[3] = first + 3;
-                            playerOrder[4] = first + 4;
-                            playerOrder[5] = first + 5;
-                            playerOrder[6] = -1;
+                            holeOrder[0] = first;
+                            holeOrder[1] = first + 1;
+                            holeOrder[2] = first + 2;
+                            holeOrder[3] = first + 3;
+                            holeOrder[4] = first + 4;
+                            holeOrder[5] = first + 5;
+                            holeOrder[6] = -1;
                             courseKind = 1;
                             listPos = 0;
                             loadLevel();
@@ -4434,9 +4434,9 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     case 2:
                         courseKind = 2;
                         for (int i = 0; i < 9; i++) {
-                            playerOrder[i] = i;
+                            holeOrder[i] = i;
                         }
-                        playerOrder[9] = -1;
+                        holeOrder[9] = -1;
                         holeNo = 0;
                         listPos = 0;
                         loadLevel();
@@ -4444,9 +4444,9 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     case 3:
                         courseKind = 3;
                         for (int i = 9; i < 18; i++) {
-                            playerOrder[i - 9] = i;
+                            holeOrder[i - 9] = i;
                         }
-                        playerOrder[9] = -1;
+                        holeOrder[9] = -1;
                         holeNo = 9;
                         listPos = 0;
                         loadLevel();
@@ -4454,7 +4454,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     case 4:
                         courseKind = 4;
                         for (int i = 0; i < 18; i++) {
-                            playerOrder[i] = i;
+                            holeOrder[i] = i;
                         }
                         holeNo = 0;
                         listPos = 0;
@@ -4494,8 +4494,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 fromLevelSelect = true;
                 // Adds holeNo at the first free slot unless it is already listed.
                 for (int i = 0; i < 18; i++) {
-                    if (playerOrder[i] == -1 || playerOrder[i] == holeNo) {
-                        playerOrder[i] = holeNo;
+                    if (holeOrder[i] == -1 || holeOrder[i] == holeNo) {
+                        holeOrder[i] = holeNo;
                         break;
                     }
                 }
@@ -4517,14 +4517,14 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         do {
             idx++;
             int hole;
-            if ((hole = playerOrder[idx]) == -1) {
+            if ((hole = holeOrder[idx]) == -1) {
                 break;
             }
             total += holeScores[hole];
             if (holeScores[hole] != 0) {
                 par += holePars[hole];
             }
-        } while (playerOrder[idx] != -1 && idx < 17);
+        } while (holeOrder[idx] != -1 && idx < 17);
         if (total < par) {
             showNotice(112);
             return;
@@ -4543,12 +4543,12 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         do {
             idx++;
             int hole;
-            if ((hole = playerOrder[idx]) == -1) {
+            if ((hole = holeOrder[idx]) == -1) {
                 break;
             }
             first += holeScores[hole];
             second += holeScores2[hole];
-        } while (playerOrder[idx] != -1 && idx < 17);
+        } while (holeOrder[idx] != -1 && idx < 17);
         if (first < second) {
             showNotice(64);
             return;
@@ -4561,7 +4561,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Course kinds 0 and 1 follow playerOrder to its -1. Kind 2 plays holes 0..8, kind 3 holes
+     * Course kinds 0 and 1 follow holeOrder to its -1. Kind 2 plays holes 0..8, kind 3 holes
      * 9..17, and kind 4 holes 0..17.
      */
     public final void nextHoleSingle() {
@@ -4569,11 +4569,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             case 0:
             case 1:
                 listPos++;
-                if (playerOrder[listPos] == -1) {
+                if (holeOrder[listPos] == -1) {
                     finishCourse();
                     return;
                 }
-                holeNo = playerOrder[listPos];
+                holeNo = holeOrder[listPos];
                 loadLevel();
                 return;
             case 2:
@@ -4603,11 +4603,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             case 0:
             case 1:
                 listPos++;
-                if (playerOrder[listPos] == -1) {
+                if (holeOrder[listPos] == -1) {
                     finishDuel();
                     return;
                 }
-                holeNo = playerOrder[listPos];
+                holeNo = holeOrder[listPos];
                 loadLevel();
                 return;
             case 2:
@@ -4649,8 +4649,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 for (int i = 0; i < 18; i++) {
                     holeScores[i] = 0;
                 }
-                playerOrder[0] = holeNo;
-                playerOrder[1] = -1;
+                holeOrder[0] = holeNo;
+                holeOrder[1] = -1;
                 gameMode = 4;
                 listPos = 0;
                 loadLevel();
@@ -4805,7 +4805,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         textBuffer[b1++] = 96;
         int a3 = copyString(strings[63], b1);
         int a4 = copyString(" ".getBytes(), a3);
-        int b2 = formatInt(textBuffer, winCount, a4);
+        int b2 = formatInt(textBuffer, holeInOneCount, a4);
         textBuffer[b2++] = 96;
         textBuffer[b2++] = 96;
         int a5 = copyString(strings[65], b2);
@@ -4820,7 +4820,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         textBuffer[a7++] = 96;
         int a8 = copyString(strings[66], a7);
         int a9 = copyString(" ".getBytes(), a8);
-        formatInt(textBuffer, lossCount, a9);
+        formatInt(textBuffer, underParCount, a9);
         if (inPause) {
             viewX = 4;
             viewY = 55;
@@ -5305,7 +5305,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     public final void showScores() {
         menuInset = 7;
         int count;
-        for (count = 0; count < 18 && playerOrder[count] != -1; count++) {
+        for (count = 0; count < 18 && holeOrder[count] != -1; count++) {
         }
         titleStr = 29;
         menuTop = 0;
@@ -5315,8 +5315,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             visibleRows = 8;
         }
         int played;
-        for (played = 0; played < 18 && playerOrder[played] >= 0 && playerOrder[played] <= 17
-                && holeScores[playerOrder[played]] != 0; played++) {
+        for (played = 0; played < 18 && holeOrder[played] >= 0 && holeOrder[played] <= 17
+                && holeScores[holeOrder[played]] != 0; played++) {
         }
         // Opens scrolled so the last played hole is near the bottom: 10 holes played gives top row
         // 7.
@@ -5395,14 +5395,14 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 golferChoice = in.readInt();
                 mode = in.readInt();
                 playCount = in.readInt();
-                winCount = in.readInt();
+                holeInOneCount = in.readInt();
                 savedStrokes = in.readInt();
                 bestTotal = in.readInt();
-                lossCount = in.readInt();
+                underParCount = in.readInt();
                 totalStrokesAll = in.readInt();
                 currentHole = in.readInt();
                 for (int i = 0; i < 18; i++) {
-                    holeScores3[i] = in.readInt();
+                    careerScores[i] = in.readInt();
                 }
                 savedX = in.readInt();
                 savedY = in.readInt();
@@ -5440,14 +5440,14 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             out.writeInt(golferChoice);
             out.writeInt(mode);
             out.writeInt(playCount);
-            out.writeInt(winCount);
+            out.writeInt(holeInOneCount);
             out.writeInt(savedStrokes);
             out.writeInt(bestTotal);
-            out.writeInt(lossCount);
+            out.writeInt(underParCount);
             out.writeInt(totalStrokesAll);
             out.writeInt(currentHole);
             for (int i = 0; i < 18; i++) {
-                out.writeInt(holeScores3[i]);
+                out.writeInt(careerScores[i]);
             }
             out.writeInt(savedX);
             out.writeInt(savedY);
@@ -5822,7 +5822,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
      * par in bestTotal (200 means none yet) and shows notice 109, 110 or 111.
      */
     public final void recordHoleScore() {
-        holeScores3[currentHole] = strokes;
+        careerScores[currentHole] = strokes;
         hasSave = true;
         currentHole++;
         savedStrokes = 0;
@@ -5832,7 +5832,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             int sumScore = 0;
             for (int i = 0; i < 18; i++) {
                 sumPar += holePars[i];
-                sumScore += holeScores3[i];
+                sumScore += careerScores[i];
             }
             if (sumScore - sumPar < bestTotal) {
                 bestTotal = sumScore - sumPar;
@@ -5858,8 +5858,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         savedStrokes = 0;
         hasSave = true;
         for (int i = 0; i < 18; i++) {
-            holeScores3[i] = 0;
-            playerOrder[i] = i;
+            careerScores[i] = 0;
+            holeOrder[i] = i;
             holeScores[i] = 0;
             holeScores2[i] = 0;
         }

@@ -54,13 +54,13 @@ public class CareerTest {
         g.set("currentHole", 0);
         g.call("loadRecord");
         assertEquals(1, g.i("currentHole"));
-        assertEquals(scores[0], ((int[]) g.get("holeScores3"))[0]);
+        assertEquals(scores[0], ((int[]) g.get("careerScores"))[0]);
     }
 
     @Test
     public void afterHole18TheBestTotalIsKeptAndTheNoticeComparesWithPar() throws Exception {
         int[] pars = (int[]) g.getStatic("MiningCanvas", "holePars");
-        int[] saved = (int[]) g.get("holeScores3");
+        int[] saved = (int[]) g.get("careerScores");
         for (int k = 0; k < 17; k++) {
             saved[k] = pars[k];
         }

@@ -136,7 +136,7 @@ public class MenusTest {
     @Test
     public void statisticsShowTheRecordAndResetAfterAsking() throws Exception {
         toMainMenu();
-        g.setAll("playCount", 7, "winCount", 2, "bestTotal", -3, "lossCount", 4);
+        g.setAll("playCount", 7, "holeInOneCount", 2, "bestTotal", -3, "underParCount", 4);
         g.choose(3);
         assertEquals(12, g.i("state"));
         assertEquals("`" + g.string(62) + " 7``" + g.string(63) + " 2``" + g.string(65) + " -3``" + g.string(66) + " 4", text());

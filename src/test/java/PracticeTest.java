@@ -30,7 +30,7 @@ public class PracticeTest {
         g.await("state", 24, 3000);
         assertEquals(11, g.i("holeNo"));
         assertEquals(0, ((int[]) g.get("holeScores"))[11]);
-        assertEquals(11, ((int[]) g.get("playerOrder"))[0]);
-        assertEquals(-1, ((int[]) g.get("playerOrder"))[1]);
+        assertEquals(11, ((int[]) g.get("holeOrder"))[0]);
+        assertEquals(-1, ((int[]) g.get("holeOrder"))[1]);
     }
 }

@@ -24,7 +24,7 @@ public class QuickGameTest {
     }
 
     private static int[] order() throws Exception {
-        return (int[]) g.get("playerOrder");
+        return (int[]) g.get("holeOrder");
     }
 
     @Test
