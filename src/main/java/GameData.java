@@ -6,7 +6,7 @@ public interface GameData {
 	 * Interface fields are implicitly public static final; only the array references are fixed,
 	 * their contents can still be written.
 	 */
-	static int[] cellKinds = new int[] {
+	static int[] gateCycle = new int[] {
 		0,0,0,0,
 		1,1,
 		2,2,
@@ -17,7 +17,7 @@ public interface GameData {
 	};
 	
 	// tableau à 8 valeurs
-	static int[] colorCodes = new int[] {
+	static int[] slopeColors = new int[] {
 		0xb000,0xd000,
 		0xc000,0xa000,
 		0x6000,0x4000,
@@ -102,25 +102,25 @@ public interface GameData {
 		{85,2,26,84,2},
 	};
 	
-	public static final byte[] shadeData = Helpers.buildShadeData();
+	public static final byte[] golferOffsetX = Helpers.buildGolferOffsetX();
 	
-	static final byte[] phaseBytes = new byte[] {(byte)0xe2,(byte)0xe6,(byte)0xe9,(byte)0xec,(byte)0xee,
+	static final byte[] golferOffsetY = new byte[] {(byte)0xe2,(byte)0xe6,(byte)0xe9,(byte)0xec,(byte)0xee,
 		(byte)0xe7,(byte)0xe0,(byte)0xdf
 	};
 	
 	/**
-	 * waveOffsets[i] equals sineTable[(i + 2) % 8], so waveOffsets[0] = sineTable[2] = 16384.
+	 * golferStepY[i] equals golferStepX[(i + 2) % 8], so golferStepY[0] = golferStepX[2] = 16384.
 	 */
-	static final int[] waveOffsets = Helpers.buildWaveOffsets();
+	static final int[] golferStepY = Helpers.buildGolferStepY();
 	
 	/**
 	 * Eight steps per full cycle, with peaks of plus and minus 16384 at entries 2 and 6.
 	 */
-	static final int[] sineTable = new int[] {
+	static final int[] golferStepX = new int[] {
 		0, 12288, 16384, 12288, 0, -12288, -16384, -12288
 	};
 	
-	static final short[] vertexOffsets = new short[] {
+	static final short[] linkOffsets = new short[] {
 		5,5,6,6, 12,12,8,6,4, 12,8,6,14,0,6,16,-4,0,6,16,0,14,16,6,0,-4,16,6,12,12,8,8
 	};
 	
@@ -147,7 +147,7 @@ public interface GameData {
 		};
 	}
 	
-	static byte[] buildShadeData() {
+	static byte[] buildGolferOffsetX() {
 		int[] unusedMat = new int[] {
 			600,200,
 			800,100,
@@ -166,7 +166,7 @@ public interface GameData {
 		};
 	}
 	
-	static int[] buildWaveOffsets() {
+	static int[] buildGolferStepY() {
 		byte[] unusedTable = new byte[] {
 			1,1,1,0,0,1,1,1
 		};

@@ -152,9 +152,9 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public int flashPhase;
 
-    public int swingPower;
+    public int turnSpeed;
 
-    public int maxPower;
+    public int aimScale;
 
     public int aimLength;
 
@@ -185,7 +185,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public int ballY;
 
-    public int strokeAcc;
+    public int rollAcc;
 
     public int minX;
 
@@ -195,7 +195,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public int maxY;
 
-    public int extraTees;
+    public int flybyPoints;
 
     public int[] pathX = new int[8];
 
@@ -221,7 +221,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public int endY;
 
-    public int swingFrames;
+    public int slideFrames;
 
     public int strokes;
 
@@ -229,7 +229,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public int animLen;
 
-    public int waterPhase;
+    public int animTime;
 
     public int targetX;
 
@@ -257,13 +257,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public int hideHud;
 
-    public int maxSteps;
+    public int maxSpread;
 
-    public int stepSize;
+    public int spreadStep;
 
-    public int trailStart;
+    public int aimStart;
 
-    public int trailStep;
+    public int aimStep;
 
     public int dotStart;
 
@@ -320,7 +320,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     /**
      * 256-step periodic table read by sinFixed and cosFixed.
      */
-    public short[] tileLookup = new short[256];
+    public short[] sineTable = new short[256];
 
     /**
      * Holes of the current course in play order, ended by -1 when there are fewer than 18.
@@ -365,7 +365,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public int hazardCount;
 
-    public byte[] holeData = new byte[16];
+    public byte[] linkData = new byte[16];
 
     /**
      * Four bytes per object kind: flags (bits 0..2 are the image index minus 14, 8 means drawn
@@ -435,7 +435,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public int blinkPhase = 0;
 
-    private long lastLoadTime = 0L;
+    private long lastToggleTime = 0L;
 
     public int resultKind;
 
@@ -485,7 +485,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             for (int i = 0; i < 256; i++) {
                 // Java evaluates the left read() first, so the first byte is the low half.
                 short value = (short) ((short) in.read() | (short) in.read() << 8);
-                tileLookup[i] = value;
+                sineTable[i] = value;
             }
             in.read(tileFlags, 0, 64);
             in.read(tileTypes, 0, 64);
@@ -892,7 +892,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             }
         }
         // Each hazard is five shorts: left, top, right and bottom in pixels (right and bottom
-        // exclusive), then a type. Types 32 and above are linked to holeData record (type & 0x1f)
+        // exclusive), then a type. Types 32 and above are linked to linkData record (type & 0x1f)
         // and send the ball through placeBall.
         for (int h = 0; h < hazardCount; h++) {
             if (tileX >= hazards[h * 5] && tileX < hazards[h * 5 + 2] && tileY >= hazards[h * 5 + 1]
@@ -1210,7 +1210,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
      * other player has finished (marker 2) or has 10 strokes. A player who just holed out (state
      * 40) gets a result sound, or the one-stroke screen. The incoming player starts in state 9.
      */
-    public final void finishHole() {
+    public final void endShot() {
         if (gameMode == 1) {
             savedStrokes = strokes;
             savedX = ballX;
@@ -1331,42 +1331,42 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * tileLookup is read as a 256-step periodic table. Angles such as heading run 0..255 per turn
+     * sineTable is read as a 256-step periodic table. Angles such as heading run 0..255 per turn
      * and wrap with & 0xff. cosFixed reads 64 steps (a quarter of 256) ahead of sinFixed, and both
      * double the stored value.
      */
     public final int sinFixed(int index) {
-        return tileLookup[index & 0xff] << 1;
+        return sineTable[index & 0xff] << 1;
     }
 
     public final int cosFixed(int index) {
-        return tileLookup[index + 64 & 0xff] << 1;
+        return sineTable[index + 64 & 0xff] << 1;
     }
 
     /**
-     * Moves the ball through linked record holeIndex of holeData (4 bytes per record). It animates
+     * Moves the ball through linked record linkIndex of linkData (4 bytes per record). It animates
      * from a point in the record's own tile, chosen by the high nibble of byte 2, to an exit in
      * the tile whose column and row are the low nibbles of bytes 2 and 3. The state then runs
      * 60..63, 22, 23 and finally 20.
      */
-    public final void placeBall(int holeIndex) {
-        int base = holeIndex * 4;
+    public final void placeBall(int linkIndex) {
+        int base = linkIndex * 4;
         startX = ballX;
         startY = ballY;
-        ballX = (holeData[base + 2] & 0xf) << 4;
-        ballY = (holeData[base + 3] & 0xf) << 4;
-        switch (holeData[base + 2] >> 4) {
+        ballX = (linkData[base + 2] & 0xf) << 4;
+        ballY = (linkData[base + 3] & 0xf) << 4;
+        switch (linkData[base + 2] >> 4) {
             case 0:
-                startX = (holeData[base] << 4) + 8 << 16;
-                startY = (holeData[base + 1] << 4) + 4 << 16;
+                startX = (linkData[base] << 4) + 8 << 16;
+                startY = (linkData[base + 1] << 4) + 4 << 16;
                 break;
             case 1:
-                startX = (holeData[base] << 4) + 15 << 16;
-                startY = (holeData[base + 1] << 4) + 10 << 16;
+                startX = (linkData[base] << 4) + 15 << 16;
+                startY = (linkData[base + 1] << 4) + 10 << 16;
                 break;
             case 2:
-                startX = (holeData[base] << 4) + 7 << 16;
-                startY = (holeData[base + 1] << 4) + 10 << 16;
+                startX = (linkData[base] << 4) + 7 << 16;
+                startY = (linkData[base + 1] << 4) + 10 << 16;
                 break;
             default:
                 break;
@@ -1375,7 +1375,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         // Exit 0/1 sends the ball down, 2/3 up, 4 left and 5 right, with 1 and 3 sitting 8 px
         // further right. Speed on the exit axis is kept, turned to point outward and raised by
         // 131072 (2 px per step). The other axis is zeroed.
-        switch (dirKind = holeData[base + 3] >> 4) {
+        switch (dirKind = linkData[base + 3] >> 4) {
             case 0:
             case 1:
                 ballX += 8;
@@ -1728,11 +1728,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         }
                         break;
                     case 2:
-                        // Type 2 is switched by GameData.cellKinds, which cycles with animFrame
+                        // Type 2 is switched by GameData.gateCycle, which cycles with animFrame
                         // and is offset per hazard by h * 3. When active it stops the ball and
                         // sets state 2 but reports no hit. The aim tracer passes here too, so
                         // look-around (102) keeps its state.
-                        if (GameData.cellKinds[animFrame + h * 3 & 0xf] > 1) {
+                        if (GameData.gateCycle[animFrame + h * 3 & 0xf] > 1) {
                             velX = 0;
                             velY = 0;
                             if (ballState != 102) {
@@ -1777,11 +1777,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         int tileIdx;
                         int colorIdx;
                         if ((tileIdx = mapFlags[(row << 4) + col] & 0x1f) != 0 && (colorIdx = (tileIdx - 1) / 3) < 8) {
-                            // Slope tiles are tinted by direction. colorCodes entries hold red in
+                            // Slope tiles are tinted by direction. slopeColors entries hold red in
                             // the low byte, then green, then blue.
-                            backBuffer.setColor(GameData.colorCodes[colorIdx] & 0xff,
-                                    GameData.colorCodes[colorIdx] >> 8 & 0xff,
-                                    GameData.colorCodes[colorIdx] >> 16 & 0xff);
+                            backBuffer.setColor(GameData.slopeColors[colorIdx] & 0xff,
+                                    GameData.slopeColors[colorIdx] >> 8 & 0xff,
+                                    GameData.slopeColors[colorIdx] >> 16 & 0xff);
                             backBuffer.fillRect(px, py - 8, 16, 16);
                         }
                         int transform = 0;
@@ -1911,7 +1911,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     }
 
     public final void clearKey(int key) {
-        swingPower = 0;
+        turnSpeed = 0;
         pendingKey = 65535;
     }
 
@@ -1969,7 +1969,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 return;
             case 1:
             case 6:
-                swingPower = 0;
+                turnSpeed = 0;
                 if (ballState == 2) {
                     // UP or DOWN while aiming turns half a turn (128 of 256).
                     heading += 128;
@@ -2190,10 +2190,10 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         shotKind = 1;
         focusX = ballX;
         focusY = ballY;
-        if ((replayRequested || extraTees >= 2 && strokes == 0) && flybyOn) {
+        if ((replayRequested || flybyPoints >= 2 && strokes == 0) && flybyOn) {
             replayRequested = false;
             ballState = 50;
-            pathIndex = extraTees - 1;
+            pathIndex = flybyPoints - 1;
             startCameraPan();
         }
         // Clearing this player's done marker makes startTurn treat the next turn as a tee shot.
@@ -2279,18 +2279,18 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         loadGolferImage();
         loadHoleData(holeNo);
         replayRequested = false;
-        maxPower = 49152;
-        maxSteps = 131072;
-        stepSize = 4096;
-        trailStart = 1;
-        trailStep = 2;
+        aimScale = 49152;
+        maxSpread = 131072;
+        spreadStep = 4096;
+        aimStart = 1;
+        aimStep = 2;
         dotStart = 8;
         dotStep = 9;
         velX = 0;
         velY = 0;
         resetBall(false);
         player = 0;
-        // Both players start from the same snapshot. finishHole, called with player 1, then hands
+        // Both players start from the same snapshot. endShot, called with player 1, then hands
         // the first turn to player 0 in state 9.
         if (twoPlayer) {
             player = 0;
@@ -2299,7 +2299,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             saveState();
             donePlayer0 = 0;
             donePlayer1 = 0;
-            finishHole();
+            endShot();
         }
         // A mid-hole save with savedFlag set overrides the tee position placed by resetBall.
         if (gameMode == 1 && savedStrokes != 0 && savedFlag != 0) {
@@ -2323,7 +2323,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 showingMsg = false;
                 setState(29, 24);
                 ballState = savedMode;
-                exitGame(false);
+                resumePlay(false);
             }
         } else if (holeOrder[0] == holeNo) {
             ballState = 90;
@@ -2335,7 +2335,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             showingMsg = false;
             setState(29, 24);
             ballState = savedMode;
-            exitGame(false);
+            resumePlay(false);
         }
         playMusic(10);
     }
@@ -2411,24 +2411,24 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     }
                     switch (pendingKey) {
                         case 2:
-                            swingPower += 25;
-                            if (swingPower > 2047) {
-                                swingPower = 2047;
+                            turnSpeed += 25;
+                            if (turnSpeed > 2047) {
+                                turnSpeed = 2047;
                             }
-                            // Turning speeds up while held. swingPower grows 25 per frame up to
-                            // 2047, and the step is (frameDelta * swingPower >> 14) + 1. At 130 ms
+                            // Turning speeds up while held. turnSpeed grows 25 per frame up to
+                            // 2047, and the step is (frameDelta * turnSpeed >> 14) + 1. At 130 ms
                             // per frame the first step is 1 and the fastest is 17, out of 256 per
-                            // turn. keyReleased resets swingPower.
-                            heading += (frameDelta * swingPower >> 14) + 1;
+                            // turn. keyReleased resets turnSpeed.
+                            heading += (frameDelta * turnSpeed >> 14) + 1;
                             shotFlag = 1;
                             selectInfoLine();
                             break;
                         case 5:
-                            swingPower += 25;
-                            if (swingPower > 2047) {
-                                swingPower = 2047;
+                            turnSpeed += 25;
+                            if (turnSpeed > 2047) {
+                                turnSpeed = 2047;
                             }
-                            heading -= (frameDelta * swingPower >> 14) + 1;
+                            heading -= (frameDelta * turnSpeed >> 14) + 1;
                             shotFlag = 1;
                             selectInfoLine();
                             break;
@@ -2473,15 +2473,15 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     timer = 0;
                     // Slide length is the distance in 8.8 >> 10, one frame per 4 px, with a
                     // minimum of 8. A 100-px jump gives 25600 >> 10 = 25 frames.
-                    swingFrames = isqrt((endX - startX >> 8) * (endX - startX >> 8)
+                    slideFrames = isqrt((endX - startX >> 8) * (endX - startX >> 8)
                             + (endY - startY >> 8) * (endY - startY >> 8)) >> 10;
-                    if (swingFrames < 8) {
-                        swingFrames = 8;
+                    if (slideFrames < 8) {
+                        slideFrames = 8;
                     }
                 case 23:
                     {
                         flags[1] = 1;
-                        if (timer > swingFrames) {
+                        if (timer > slideFrames) {
                             ballX = endX;
                             ballY = endY;
                             ballState = 20;
@@ -2489,7 +2489,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                             break step;
                         }
                         int t = timer;
-                        int span = swingFrames;
+                        int span = slideFrames;
                         // Linear interpolation with t <= span and span >= 8. Positions stay below
                         // 2^24 and span stays near 90 at most on this map, so the products fit in
                         // an int.
@@ -2530,7 +2530,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     } while (ballState == 30);
                     selectInfoLine();
                     if (ballState == 1 || ballState == 2 || ballState == 40) {
-                        finishHole();
+                        endShot();
                     }
                     if (ballState != 32) {
                         break step;
@@ -2606,7 +2606,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     ballState = nextMode;
                     timer = nextTimer;
                     if (ballState == 40) {
-                        finishHole();
+                        endShot();
                     }
                     break step;
                 case 101:
@@ -2686,10 +2686,10 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     timer = 0;
                 }
             }
-            // State 1, 2 or 40 here means the shot just ended. finishHole saves progress for
+            // State 1, 2 or 40 here means the shot just ended. endShot saves progress for
             // gameMode 1 and may pass the turn in two-player games.
             if (ballState == 1 || ballState == 2 || ballState == 40) {
-                finishHole();
+                endShot();
                 if (strokes >= 10) {
                     ballState = 40;
                 }
@@ -2721,16 +2721,16 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     int fy = -sinFixed(heading);
                     int px = ballX;
                     int py = ballY;
-                    // The trace starts at sample trailStart and moves in steps of trailStep. It
+                    // The trace starts at sample aimStart and moves in steps of aimStep. It
                     // tests two points offset sideways by ±spread along the perpendicular (dx,
                     // dy), so the line stops where a path as wide as the spread would touch an
-                    // edge. spread grows by stepSize per sample up to maxSteps; loadLevel sets
+                    // edge. spread grows by spreadStep per sample up to maxSpread; loadLevel sets
                     // these to 1, 2, 4096 and 131072.
                     int dx = fy >> 6;
                     int dy = -fx >> 6;
                     int spread = 0;
                     int scan;
-                    for (scan = trailStart; scan < 128; scan += trailStep) {
+                    for (scan = aimStart; scan < 128; scan += aimStep) {
                         int sx = px + fx * scan;
                         int sy = py + fy * scan;
                         if (collideBall(sx + (spread * dx >> 10) >> 16, sy + (spread * dy >> 10) >> 16) != 0
@@ -2748,14 +2748,14 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         if (hazardHit == 1) {
                             break;
                         }
-                        if ((spread += stepSize) > maxSteps) {
-                            spread = maxSteps;
+                        if ((spread += spreadStep) > maxSpread) {
+                            spread = maxSpread;
                         }
                     }
                     // aimLength is 0.75 of the clear distance (49152 / 65536), at least 15, so
                     // scan 41 gives 30. scan is then cut to aimLength + 80, which keeps the camera
                     // midpoint below at most 40 past the line's end.
-                    aimLength = scan * maxPower >> 16;
+                    aimLength = scan * aimScale >> 16;
                     if (aimLength < 15) {
                         aimLength = 15;
                     }
@@ -2841,11 +2841,11 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         drawPending = false;
         drawMap(graphics, viewShortX, viewShortY);
         if (ballState != 90) {
-            // waterPhase accumulates frame time in ms and wraps past animLen + 24. animFrame
+            // animTime accumulates frame time in ms and wraps past animLen + 24. animFrame
             // advances once per wrap, which paces the object animations.
-            waterPhase += frameDelta;
-            if (waterPhase >= animLen + 24) {
-                waterPhase = 0;
+            animTime += frameDelta;
+            if (animTime >= animLen + 24) {
+                animTime = 0;
             }
         }
         if (ballState == 2 || ballState == 102 || ballState == 3 || ballState == 103) {
@@ -2871,14 +2871,14 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             drawSprite(graphics, (ballX >> 16) - viewShortX - 7, (ballY >> 16) - viewShortY - 6, 16, 15, 16 * frame, 0, 4);
         }
         if (ballState == 20) {
-            // strokeAcc sums squared speed while rolling. Bits 16..17 pick one of four ball
+            // rollAcc sums squared speed while rolling. Bits 16..17 pick one of four ball
             // frames, so the frames cycle faster at higher speed.
-            strokeAcc += (velX >> 8) * (velX >> 8) + (velY >> 8) * (velY >> 8);
+            rollAcc += (velX >> 8) * (velX >> 8) + (velY >> 8) * (velY >> 8);
         }
         if (ballState != 21 && ballState != 22) {
             if (flashPhase == 0) {
                 drawSprite(graphics, (ballX >> 16) - viewShortX - 1, (ballY >> 16) - viewShortY - 1, 4, 5,
-                        (strokeAcc >> 16 & 3) * 4, 0, 3);
+                        (rollAcc >> 16 & 3) * 4, 0, 3);
             } else if (flashPhase < 4) {
                 drawSprite(graphics, (ballX >> 16) - viewShortX - 1, (ballY >> 16) - viewShortY - 1, 4, 5,
                         (flashPhase + 3) * 4, 0, 3);
@@ -2894,12 +2894,12 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             int off = ((heading + 16 & 0xff) >> 1 & 0xf) - 8;
             // Short aims in sectors 3 and 4 draw frame 0 of images[20] instead.
             if (aimLength < 30 && dir >= 3 && dir <= 4) {
-                drawSprite(graphics, (ballScreenX + GameData.sineTable[dir] * off >> 16) - viewShortX + GameData.shadeData[dir],
-                        (ballScreenY + GameData.waveOffsets[dir] * off >> 16) - viewShortY + GameData.phaseBytes[dir], 24, 32,
+                drawSprite(graphics, (ballScreenX + GameData.golferStepX[dir] * off >> 16) - viewShortX + GameData.golferOffsetX[dir],
+                        (ballScreenY + GameData.golferStepY[dir] * off >> 16) - viewShortY + GameData.golferOffsetY[dir], 24, 32,
                         0, 0, 20);
             } else {
-                drawSprite(graphics, (ballScreenX + GameData.sineTable[dir] * off >> 16) - viewShortX + GameData.shadeData[dir],
-                        (ballScreenY + GameData.waveOffsets[dir] * off >> 16) - viewShortY + GameData.phaseBytes[dir], 24, 32,
+                drawSprite(graphics, (ballScreenX + GameData.golferStepX[dir] * off >> 16) - viewShortX + GameData.golferOffsetX[dir],
+                        (ballScreenY + GameData.golferStepY[dir] * off >> 16) - viewShortY + GameData.golferOffsetY[dir], 24, 32,
                         24 * dir, 0, 2);
             }
         }
@@ -2910,7 +2910,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 if ((spriteInfo[(info << 2) + 3] & 0xf) == 0) {
                     frame = 0;
                 } else if (spriteInfo[(info << 2) + 3] >> 4 == 2) {
-                    frame = GameData.cellKinds[animFrame + obj * 3 & 0xf];
+                    frame = GameData.gateCycle[animFrame + obj * 3 & 0xf];
                 } else {
                     frame = animFrame % (spriteInfo[(info << 2) + 3] & 0xf);
                 }
@@ -2919,24 +2919,24 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         spriteInfo[(info << 2) + 1] * frame, 0, (spriteInfo[info << 2] & 7) + 14);
             }
         }
-        if (waterPhase == 0) {
+        if (animTime == 0) {
             animFrame = ++animFrame & 0xff;
         }
         if (ballState == 2 || ballState == 102 || ballState == 3 || ballState == 103 || ballState == 4) {
             drawSprite(graphics, (ballX >> 16) - viewShortX - 1, (ballY >> 16) - viewShortY - 1, 4, 5,
-                    (strokeAcc >> 16 & 3) * 4, 0, 3);
+                    (rollAcc >> 16 & 3) * 4, 0, 3);
             int dir = (heading + 16 & 0xff) >> 5;
             int off = ((heading + 16 & 0xff) >> 1 & 0xf) - 8;
             int behind;
             if ((behind = aimLength < 30 && dir >= 3 && dir <= 4 ? 1 : 0) != 0 && ballState != 4) {
                 if (behind != 0) {
-                    drawSprite(graphics, (ballX + GameData.sineTable[dir] * off >> 16) - viewShortX + GameData.shadeData[dir],
-                            (ballY + GameData.waveOffsets[dir] * off >> 16) - viewShortY + GameData.phaseBytes[dir], 24,
+                    drawSprite(graphics, (ballX + GameData.golferStepX[dir] * off >> 16) - viewShortX + GameData.golferOffsetX[dir],
+                            (ballY + GameData.golferStepY[dir] * off >> 16) - viewShortY + GameData.golferOffsetY[dir], 24,
                             32, 0, 0, 20);
                 }
             } else {
-                drawSprite(graphics, (ballX + GameData.sineTable[dir] * off >> 16) - viewShortX + GameData.shadeData[dir],
-                        (ballY + GameData.waveOffsets[dir] * off >> 16) - viewShortY + GameData.phaseBytes[dir], 24, 32,
+                drawSprite(graphics, (ballX + GameData.golferStepX[dir] * off >> 16) - viewShortX + GameData.golferOffsetX[dir],
+                        (ballY + GameData.golferStepY[dir] * off >> 16) - viewShortY + GameData.golferOffsetY[dir], 24, 32,
                         24 * dir, 0, 2);
             }
         }
@@ -3004,8 +3004,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 graphics.drawImage(images[8], x, 142, 20);
             }
             if (ballState == 23 || ballState == 24) {
-                // The slide marker crosses 137 px over swingFrames frames.
-                int px = timer * 137 / swingFrames - 5 - 1;
+                // The slide marker crosses 137 px over slideFrames frames.
+                int px = timer * 137 / slideFrames - 5 - 1;
                 graphics.setClip(px, 144, 5, 5);
                 graphics.drawImage(images[3], px, 144, 20);
             }
@@ -3918,7 +3918,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 viewH = savedViewH;
                 setState(29, 24);
                 ballState = savedMode;
-                exitGame(false);
+                resumePlay(false);
                 return;
             case -6:
                 switch (menuSel) {
@@ -3930,7 +3930,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         viewH = savedViewH;
                         setState(29, 24);
                         ballState = savedMode;
-                        exitGame(false);
+                        resumePlay(false);
                         return;
                     case 1:
                         setState(29, 26);
@@ -4006,7 +4006,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         break;
                     case 2:
                         inPause = false;
-                        exitGame(false);
+                        resumePlay(false);
                         replayRequested = true;
                         resetBall(true);
                         break;
@@ -4090,7 +4090,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             showingMsg = false;
             setState(29, 24);
             ballState = savedMode;
-            exitGame(false);
+            resumePlay(false);
             return;
         }
         setState(29, 13);
@@ -4232,8 +4232,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     case 0:
                         // The toggle is ignored within 1.2 s of the previous one and while hidden.
                         // The record is saved either way.
-                        if (System.currentTimeMillis() - lastLoadTime > 1200L && !hidden) {
-                            lastLoadTime = System.currentTimeMillis();
+                        if (System.currentTimeMillis() - lastToggleTime > 1200L && !hidden) {
+                            lastToggleTime = System.currentTimeMillis();
                             if (isMusicOn()) {
                                 setMusicOn(false);
                             } else {
@@ -5480,7 +5480,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void exitGame(boolean resume) {
+    public final void resumePlay(boolean resume) {
         inPause = false;
         setState(24, 24);
     }
@@ -5702,13 +5702,13 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             int span = endCol - startCol;
             int halfSpan = span * 8;
             teeX = halfSpan + startCol * 16 << 16;
-            in.read(holeData, 0, 16);
+            in.read(linkData, 0, 16);
             hazardCount = 0;
             for (int i = 0; i < 4; i++) {
                 // A record counts only when both its column and row bytes are nonzero. The
                 // counting pass and the filling pass must apply identical tests, or hazards will
                 // be the wrong size.
-                if (holeData[i * 4] != 0 && holeData[i * 4 + 1] != 0) {
+                if (linkData[i * 4] != 0 && linkData[i * 4 + 1] != 0) {
                     hazardCount++;
                 }
             }
@@ -5732,14 +5732,14 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             hazards = new short[hazardCount * 5];
             int hz = 0;
             for (int i = 0; i < 4; i++) {
-                if (holeData[i * 4] != 0 && holeData[i * 4 + 1] != 0) {
-                    // Linked records take four GameData.vertexOffsets entries, chosen by the high
+                if (linkData[i * 4] != 0 && linkData[i * 4 + 1] != 0) {
+                    // Linked records take four GameData.linkOffsets entries, chosen by the high
                     // nibble of byte 2, and type 32 + record index.
-                    int offset = holeData[i * 4 + 2] >> 4 << 2;
-                    hazards[hz++] = (short) (holeData[i * 4] * 16 + GameData.vertexOffsets[offset++]);
-                    hazards[hz++] = (short) (holeData[i * 4 + 1] * 16 + GameData.vertexOffsets[offset++]);
-                    hazards[hz++] = GameData.vertexOffsets[offset++];
-                    hazards[hz++] = GameData.vertexOffsets[offset];
+                    int offset = linkData[i * 4 + 2] >> 4 << 2;
+                    hazards[hz++] = (short) (linkData[i * 4] * 16 + GameData.linkOffsets[offset++]);
+                    hazards[hz++] = (short) (linkData[i * 4 + 1] * 16 + GameData.linkOffsets[offset++]);
+                    hazards[hz++] = GameData.linkOffsets[offset++];
+                    hazards[hz++] = GameData.linkOffsets[offset];
                     hazards[hz++] = (short) (i | 0x20);
                 }
             }
@@ -5775,7 +5775,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 hazards[i * 5 + 3] += hazards[i * 5 + 1];
             }
             // Packed path byte 0x35 gives x = 5 * 16 + 8 - 64 = 24 and y = 0x30 + 8 - 80 = -24.
-            extraTees = in.read() & 0xf;
+            flybyPoints = in.read() & 0xf;
             for (int i = 0; i < 6; i++) {
                 int packed = in.read();
                 pathX[i] = ((packed & 0xf) << 4) + 8 - 64;
@@ -5802,7 +5802,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     cameraStops[stop++] = (minY + row * ((maxY - minY - 134) / 2)) / 4;
                 }
             }
-            waterPhase = 0;
+            animTime = 0;
             in.close();
             return;
         } catch (Exception e) {

@@ -98,13 +98,13 @@ public class CourseRulesTest {
     public void theTimedGateStopsTheBallOnlyWhileShut() throws Exception {
         g.practice(7);
         awaitTee();
-        // GameData.cellKinds shuts the gate (value above 1) from animation frame 6 to 13.
-        g.setAll("animFrame", 6, "waterPhase", 1);
+        // GameData.gateCycle shuts the gate (value above 1) from animation frame 6 to 13.
+        g.setAll("animFrame", 6, "animTime", 1);
         g.roll(120, 112, 0, -65536);
         g.await("ballState", 2, 3000);
         int y = g.i("ballY") >> 16;
         assertTrue("" + y, y >= 91 && y < 103);
-        g.setAll("animFrame", 0, "waterPhase", 1);
+        g.setAll("animFrame", 0, "animTime", 1);
         g.roll(120, 112, 0, -3 * 65536);
         g.await("ballState", 2, 5000);
         assertTrue(g.i("ballY") >> 16 < 88);

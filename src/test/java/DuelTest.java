@@ -71,18 +71,18 @@ public class DuelTest {
         }
         g.await("ballState", 10, 3000);
         // Player 1 ends a shot: the turn passes to player 2 while they play on.
-        g.setAndCall("finishHole", "player", 0, "ballState", 2, "strokes", 3, "donePlayer1", 1, "snapS1", 2);
+        g.setAndCall("endShot", "player", 0, "ballState", 2, "strokes", 3, "donePlayer1", 1, "snapS1", 2);
         assertEquals(1, g.i("player"));
         assertTrue(g.i("ballState") == 9 || g.i("ballState") == 10);
         assertEquals(2, g.i("strokes"));
         // Not to a player who has holed out, nor to one who has reached 10 strokes.
-        g.setAndCall("finishHole", "player", 0, "ballState", 2, "strokes", 4, "donePlayer1", 2, "snapS1", 2);
+        g.setAndCall("endShot", "player", 0, "ballState", 2, "strokes", 4, "donePlayer1", 2, "snapS1", 2);
         assertEquals(0, g.i("player"));
         assertEquals(2, g.i("ballState"));
-        g.setAndCall("finishHole", "player", 1, "ballState", 2, "strokes", 5, "donePlayer0", 1, "snapS0", 10);
+        g.setAndCall("endShot", "player", 1, "ballState", 2, "strokes", 5, "donePlayer0", 1, "snapS0", 10);
         assertEquals(1, g.i("player"));
         // Holing out hands the turn over and marks the player done.
-        g.setAndCall("finishHole", "player", 1, "ballState", 40, "strokes", 3, "donePlayer0", 1, "snapS0", 4);
+        g.setAndCall("endShot", "player", 1, "ballState", 40, "strokes", 3, "donePlayer0", 1, "snapS0", 4);
         assertEquals(0, g.i("player"));
         assertEquals(2, g.i("donePlayer1"));
         assertTrue(g.i("ballState") == 9 || g.i("ballState") == 10);
