@@ -43,8 +43,7 @@ public interface GameData {
 	};
 	
 	/**
-	 * Filled once by a static helper when the interface is initialised; only the returned table is
-	 * kept.
+	 * Filled once by a static helper when the interface is initialised.
 	 */
 	static final int[][] mainMenuItems = Helpers.buildMainMenuItems();
 	
@@ -129,14 +128,6 @@ public interface GameData {
 	
 	static final class Helpers {
 	static int[][] buildMainMenuItems() {
-		int[][] firstAltSpawns = new int[][] {
-			{114,0,26,57,2},
-			{0,1,26,67,2},
-		};
-		int[][] secondAltSpawns = new int[][] {
-			{113,0,26,57,2},
-			{0,1,26,67,2},
-		};
 		return new int[][] {
 			{0x19,0,26,64,2},
 			{2,1,26,74,2},
@@ -148,28 +139,12 @@ public interface GameData {
 	}
 	
 	static byte[] buildGolferOffsetX() {
-		int[] unusedMat = new int[] {
-			600,200,
-			800,100,
-			700,200,
-			1100,100,
-			700,100,
-			920,200,
-			777,200,
-			850,100,
-			1100,200,
-			1020,100,
-			700,100
-		};
 		return new byte[] {
 			-17, -22, -22, -16, -11, -2, -2, -7
 		};
 	}
 	
 	static int[] buildGolferStepY() {
-		byte[] unusedTable = new byte[] {
-			1,1,1,0,0,1,1,1
-		};
 		return new int[] {
 			16384, 12288, 0, -12288, -16384, -12288, 0, 12288
 		};

@@ -11,12 +11,7 @@ public interface GameTables {
 int[] pattern = { 00, 00, 00, 00, 01, 01, 02, 02, 03, 03, 03, 03, 02, 02, 01, 01, 00, 00, 00 };
 int[] masks = { 0x0000b000, 0x0000d000, 0x0000c000, 0x0000a000 , 0x00006000, 0x00004000, 0x00005000, 0x00009000 };
 
-   /**
-    * Only the returned table is used; the two local arrays are discarded.
-    */
    static int[][] buildTableCx() {
-      int[][] unusedA = { { 114, 0, 26, 41, 2 }, { 0, 1, 26, 51, 2 } };
-      int[][] unusedB = { { 113, 0, 26, 41, 2 }, { 0, 1, 26, 51, 2 } };
       return new int[][] { { 0x19, 0, 0x1a, 0x2e, 2 }, { 2, 1, 0x1a, 0x38, 2 }, { 3, 2, 0x1a, 0x42, 2 }, { 4, 3, 0x1a, 0x4c, 2 }, { 5, 4, 0x1a, 0x56, 2 }, { 0x55, 5, 0x1a, 0x60, 2 } };
    }
 
@@ -98,11 +93,7 @@ byte[] shiftsH = { -0x11, -0x16, -0x16, -0x10, -0x0b, -2, -2, -7 };
 
 byte[] shiftsI = { -0x1e, -0x1a, -0x17, -20, -18, -25, -32, -33 };
 
-   /**
-    * Only the returned array is used; the local byte array is discarded.
-    */
    static int[] buildOffsetsJ() {
-      byte[] unusedBytes = { 1, 1, 1, 0, 0, 1, 1, 1 };
       return new int[] { 0x00004000, 0x00003000, 0, -0x00003000, -0x00004000, -0x00003000, 0, 0x00003000 };
    }
 

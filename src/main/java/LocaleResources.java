@@ -3,15 +3,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class LocaleResources {
     public static String locale = "en";
 	private static byte[] buffer;
 	
 	public static final void loadLocale() {
 		// Appliquer la langue si possible ...
-		String loc = ((MIDlet)MiningCanvas.midlet).getAppProperty("Force-Locale");
+		String loc = MiningCanvas.midlet.getAppProperty("Force-Locale");
 		if (loc == null) {
 			loc = System.getProperty("microedition.locale");
 		}
@@ -35,13 +33,13 @@ public final class LocaleResources {
 		Class cls = locale.getClass();
 		// Lookup order is "/fr_name", then "/en_name", then "/name". Returns null when none
 		// exists.
-		final String id = ((((locale + "_") + resName)));
-		is = cls.getResourceAsStream(("/" + id));
+		final String id = locale + "_" + resName;
+		is = cls.getResourceAsStream("/" + id);
 		if (is == null) {
-			final String id_en = ((("en" + "_") + resName));
-			is = cls.getResourceAsStream(("/" + id_en));
+			final String id_en = "en_" + resName;
+			is = cls.getResourceAsStream("/" + id_en);
 		}
-		if (is == null) is = cls.getResourceAsStream(("/" + resName));
+		if (is == null) is = cls.getResourceAsStream("/" + resName);
 		return is;
 	}
 	
@@ -50,7 +48,7 @@ public final class LocaleResources {
 		
 		// The leading count is read and ignored. The file must hold 117 strings, one skipped
 		// string, then 18 strings of the form "text,par".
-		readShort((DataInput)dis);
+		readShort(dis);
 		if (MiningCanvas.strings == null) MiningCanvas.strings = new byte[117][];
 		for (int i = 0; i < 117; i++) {
 			String s = readString(dis);
@@ -96,7 +94,7 @@ public final class LocaleResources {
 	}
 
     private static String readString(DataInputStream dis) throws IOException {
-        short len = readShort((DataInput)dis);
+        short len = readShort(dis);
         if (buffer == null) {
 			buffer = new byte[256];
         }

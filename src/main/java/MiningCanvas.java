@@ -476,16 +476,15 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         trailX = new int[64];
         trailY = new int[64];
         try {
-            InputStream in;
-            (in = getClass().getResourceAsStream("/cg")).read(glyphWidths, 0, 64);
+            InputStream in = getClass().getResourceAsStream("/cg");
+            in.read(glyphWidths, 0, 64);
             // Codes 94..126 get width 7 in the low bits and 0 in the small-font bits.
             for (int i = 62; i <= 94; i++) {
                 glyphWidths[i] = 7;
             }
             for (int i = 0; i < 256; i++) {
                 // Java evaluates the left read() first, so the first byte is the low half.
-                short value = (short) ((short) in.read() | (short) in.read() << 8);
-                sineTable[i] = value;
+                sineTable[i] = (short) (in.read() | in.read() << 8);
             }
             in.read(tileFlags, 0, 64);
             in.read(tileTypes, 0, 64);
@@ -494,8 +493,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             }
             for (int i = 0; i < 18; i++) {
                 for (int j = 0; j < 16; j++) {
-                    int read = in.read();
-                    textBuffer[j] = (byte) read;
+                    textBuffer[j] = (byte) in.read();
                 }
                 textBuffer[16] = 0;
             }
@@ -507,8 +505,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         } catch (Exception e) {
         }
         try {
-            InputStream in;
-            (in = getClass().getResourceAsStream("/m")).read(menuData, 0, 85);
+            InputStream in = getClass().getResourceAsStream("/m");
+            in.read(menuData, 0, 85);
             in.close();
         } catch (Exception e) {
         }
@@ -3667,7 +3665,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         int pos;
         for (pos = 0; pos < len; pos++) {
             short ch;
-            if ((ch = (short) textBuffer[pos]) == 96) {
+            if ((ch = textBuffer[pos]) == 96) {
                 lineOffsets[lineCount] = lineStart;
                 lineCount++;
                 lineStart = pos + 1;
@@ -3775,7 +3773,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             short prefixW = 0;
             int rowW;
             if (state == 11) {
-                short nameW = textWidth(strings2[menuItems[r][0]], 0, (byte) menuItems[r][4]);
+                short nameW = textWidth(strings2[menuItems[r][0]], 0, menuItems[r][4]);
                 int e = formatInt(textBuffer, menuItems[r][0] + 1, 0);
                 textBuffer[e++] = 46;
                 textBuffer[e++] = 32;
@@ -3783,7 +3781,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 prefixW = textWidth(textBuffer, 0, 0);
                 rowW = nameW + prefixW;
             } else {
-                rowW = textWidth(strings[menuItems[r][0]], 0, (byte) menuItems[r][4]);
+                rowW = textWidth(strings[menuItems[r][0]], 0, menuItems[r][4]);
             }
             if (r == menuSel) {
                 int hx = menuItems[r][2];
@@ -3798,35 +3796,35 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         // (isSoundOn), 2 vibrateOn, 3 flybyOn, 4 golferChoice. The highlight
                         // widens to cover the value.
                         if (isMusicOn()) {
-                            rowW += textWidth(strings[35], 0, (byte) GameData.optionsMenuItems[0][4]);
+                            rowW += textWidth(strings[35], 0, GameData.optionsMenuItems[0][4]);
                         } else {
-                            rowW += textWidth(strings[36], 0, (byte) GameData.optionsMenuItems[0][4]);
+                            rowW += textWidth(strings[36], 0, GameData.optionsMenuItems[0][4]);
                         }
                     } else if (menuSel == 1) {
                         if (isSoundOn()) {
-                            rowW += textWidth(strings[35], 0, (byte) GameData.optionsMenuItems[0][4]);
+                            rowW += textWidth(strings[35], 0, GameData.optionsMenuItems[0][4]);
                         } else {
-                            rowW += textWidth(strings[36], 0, (byte) GameData.optionsMenuItems[0][4]);
+                            rowW += textWidth(strings[36], 0, GameData.optionsMenuItems[0][4]);
                         }
                     } else if (menuSel == 2) {
                         if (vibrateOn) {
-                            rowW += textWidth(strings[35], 0, (byte) GameData.optionsMenuItems[0][4]);
+                            rowW += textWidth(strings[35], 0, GameData.optionsMenuItems[0][4]);
                         } else {
-                            rowW += textWidth(strings[36], 0, (byte) GameData.optionsMenuItems[0][4]);
+                            rowW += textWidth(strings[36], 0, GameData.optionsMenuItems[0][4]);
                         }
                     } else if (menuSel == 3) {
                         if (flybyOn) {
-                            rowW += textWidth(strings[35], 0, (byte) GameData.optionsMenuItems[0][4]);
+                            rowW += textWidth(strings[35], 0, GameData.optionsMenuItems[0][4]);
                         } else {
-                            rowW += textWidth(strings[36], 0, (byte) GameData.optionsMenuItems[0][4]);
+                            rowW += textWidth(strings[36], 0, GameData.optionsMenuItems[0][4]);
                         }
                     } else if (menuSel == 4 && !inPause) {
                         if (golferChoice == 0) {
-                            rowW += textWidth(strings[88], 0, (byte) GameData.optionsMenuItems[0][4]);
+                            rowW += textWidth(strings[88], 0, GameData.optionsMenuItems[0][4]);
                         } else if (golferChoice == 1) {
-                            rowW += textWidth(strings[89], 0, (byte) GameData.optionsMenuItems[0][4]);
+                            rowW += textWidth(strings[89], 0, GameData.optionsMenuItems[0][4]);
                         } else {
-                            rowW += textWidth(strings[90], 0, (byte) GameData.optionsMenuItems[0][4]);
+                            rowW += textWidth(strings[90], 0, GameData.optionsMenuItems[0][4]);
                         }
                     }
                 }
@@ -3851,31 +3849,31 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         switch (state) {
             case 4:
                 {
-                    int w0 = textWidth(strings[GameData.optionsMenuItems[0][0]], 0, (byte) GameData.optionsMenuItems[0][4]) + 4;
+                    int w0 = textWidth(strings[GameData.optionsMenuItems[0][0]], 0, GameData.optionsMenuItems[0][4]) + 4;
                     if (isMusicOn()) {
                         drawText(graphics, strings[35], menuItems[0][2] + w0, menuItems[0][3], 2);
                     } else {
                         drawText(graphics, strings[36], menuItems[0][2] + w0, menuItems[0][3], 2);
                     }
-                    int w1 = textWidth(strings[GameData.optionsMenuItems[1][0]], 0, (byte) GameData.optionsMenuItems[1][4]) + 4;
+                    int w1 = textWidth(strings[GameData.optionsMenuItems[1][0]], 0, GameData.optionsMenuItems[1][4]) + 4;
                     if (isSoundOn()) {
                         drawText(graphics, strings[35], menuItems[1][2] + w1, menuItems[1][3], 2);
                     } else {
                         drawText(graphics, strings[36], menuItems[1][2] + w1, menuItems[1][3], 2);
                     }
-                    int w2 = textWidth(strings[GameData.optionsMenuItems[2][0]], 0, (byte) GameData.optionsMenuItems[2][4]) + 4;
+                    int w2 = textWidth(strings[GameData.optionsMenuItems[2][0]], 0, GameData.optionsMenuItems[2][4]) + 4;
                     if (vibrateOn) {
                         drawText(graphics, strings[35], menuItems[2][2] + w2, menuItems[2][3], 2);
                     } else {
                         drawText(graphics, strings[36], menuItems[2][2] + w2, menuItems[2][3], 2);
                     }
-                    int w3 = textWidth(strings[GameData.optionsMenuItems[3][0]], 0, (byte) GameData.optionsMenuItems[3][4]) + 4;
+                    int w3 = textWidth(strings[GameData.optionsMenuItems[3][0]], 0, GameData.optionsMenuItems[3][4]) + 4;
                     if (flybyOn) {
                         drawText(graphics, strings[35], menuItems[3][2] + w3, menuItems[3][3], 2);
                     } else {
                         drawText(graphics, strings[36], menuItems[3][2] + w3, menuItems[3][3], 2);
                     }
-                    int w4 = textWidth(strings[GameData.optionsMenuItems[4][0]], 0, (byte) GameData.optionsMenuItems[3][4]) + 4;
+                    int w4 = textWidth(strings[GameData.optionsMenuItems[4][0]], 0, GameData.optionsMenuItems[3][4]) + 4;
                     if (!inPause) {
                         if (golferChoice == 0) {
                             drawText(graphics, strings[88], menuItems[4][2] + w4, menuItems[4][3], 2);
@@ -4798,29 +4796,28 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     public final void showStatistics() {
         menuKind = 16;
         textBuffer[0] = 96;
-        int a1 = copyString(strings[62], 1);
-        int a2 = copyString(" ".getBytes(), a1);
-        int b1 = formatInt(textBuffer, playCount, a2);
-        textBuffer[b1++] = 96;
-        textBuffer[b1++] = 96;
-        int a3 = copyString(strings[63], b1);
-        int a4 = copyString(" ".getBytes(), a3);
-        int b2 = formatInt(textBuffer, holeInOneCount, a4);
-        textBuffer[b2++] = 96;
-        textBuffer[b2++] = 96;
-        int a5 = copyString(strings[65], b2);
-        int a6 = copyString(" ".getBytes(), a5);
-        int a7;
+        int pos = copyString(strings[62], 1);
+        pos = copyString(" ".getBytes(), pos);
+        pos = formatInt(textBuffer, playCount, pos);
+        textBuffer[pos++] = 96;
+        textBuffer[pos++] = 96;
+        pos = copyString(strings[63], pos);
+        pos = copyString(" ".getBytes(), pos);
+        pos = formatInt(textBuffer, holeInOneCount, pos);
+        textBuffer[pos++] = 96;
+        textBuffer[pos++] = 96;
+        pos = copyString(strings[65], pos);
+        pos = copyString(" ".getBytes(), pos);
         if (bestTotal >= 200) {
-            a7 = copyString(strings[116], a6);
+            pos = copyString(strings[116], pos);
         } else {
-            a7 = formatInt(textBuffer, bestTotal, a6);
+            pos = formatInt(textBuffer, bestTotal, pos);
         }
-        textBuffer[a7++] = 96;
-        textBuffer[a7++] = 96;
-        int a8 = copyString(strings[66], a7);
-        int a9 = copyString(" ".getBytes(), a8);
-        formatInt(textBuffer, underParCount, a9);
+        textBuffer[pos++] = 96;
+        textBuffer[pos++] = 96;
+        pos = copyString(strings[66], pos);
+        pos = copyString(" ".getBytes(), pos);
+        formatInt(textBuffer, underParCount, pos);
         if (inPause) {
             viewX = 4;
             viewY = 55;
@@ -4975,9 +4972,9 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     public final void showVersionScreen() {
         menuKind = 16;
         String version = midlet.getAppProperty("MIDlet-Version");
-        int a1 = copyString(strings[115], 0);
-        int a2 = copyString(version.getBytes(), a1);
-        copyString(strings[86], a2);
+        int pos = copyString(strings[115], 0);
+        pos = copyString(version.getBytes(), pos);
+        copyString(strings[86], pos);
         if (inPause) {
             viewX = 4;
             viewY = 55;
@@ -5682,9 +5679,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
      */
     private void loadHoleData(int holeIndex) {
         try {
-            InputStream in;
-            (in = getClass().getResourceAsStream(new StringBuffer().append("/").append(holeIndex).toString()))
-                    .read(mapTile, 0, 256);
+            InputStream in = getClass().getResourceAsStream("/" + holeIndex);
+            in.read(mapTile, 0, 256);
             in.read(mapFlags, 0, 256);
             // the tee is the first run of tile 15 in the map
             int teeStart;
@@ -5749,8 +5745,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     if ((spriteInfo[info << 2] & 0x10) != 0) {
                         hazards[hz] = objectData[i * 3];
                         hazards[hz + 1] = objectData[i * 3 + 1];
-                        hazards[hz + 2] = (short) spriteInfo[(info << 2) + 1];
-                        hazards[hz + 3] = (short) spriteInfo[(info << 2) + 2];
+                        hazards[hz + 2] = spriteInfo[(info << 2) + 1];
+                        hazards[hz + 3] = spriteInfo[(info << 2) + 2];
                         hazards[hz + 4] = (short) (spriteInfo[(info << 2) + 3] >> 4);
                         // Type 2 areas are inset 3 px on both sides, 7 at the top and 5 at the
                         // bottom. Type 0 areas grow 2 px on every side.

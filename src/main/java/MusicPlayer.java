@@ -8,13 +8,6 @@ public final class MusicPlayer extends Thread {
     public static final Object lock = new Object();
     public static Player[] players;
     
-    static {
-        String[] mimes = new String[] {
-            "audio/midi",
-            "audio/x-wav"
-        };
-    }
-    
     public static boolean soundOn = true;
     public static boolean musicOn = true;
     
