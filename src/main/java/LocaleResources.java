@@ -56,7 +56,7 @@ public final class LocaleResources {
 		}
 		readString(dis);
 		
-		if (MiningCanvas.strings2 == null) MiningCanvas.strings2 = new byte[18][];
+		if (MiningCanvas.holeNames == null) MiningCanvas.holeNames = new byte[18][];
 		for (int i = 117; i < 135; i++) {
 			String s = readString(dis);
 			// For "Hole 3,4" the par is 4 and the stored text is "Hole 3". The part after the last
@@ -64,7 +64,7 @@ public final class LocaleResources {
 			String par = s.substring(s.lastIndexOf(',')+1);
 			MiningCanvas.holePars[i - 117] = Integer.parseInt(par);
 			s = s.substring(0, s.lastIndexOf(','));
-			MiningCanvas.strings2[i - 117] = toGameBytes(s);
+			MiningCanvas.holeNames[i - 117] = toGameBytes(s);
 		}
 	}
     public static final byte[] toGameBytes(String src) {

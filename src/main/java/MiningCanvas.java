@@ -119,7 +119,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public static byte[][] strings = null;
 
-    public static byte[][] strings2 = null;
+    public static byte[][] holeNames = null;
 
     public long splashStart;
 
@@ -162,7 +162,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public int nextTimer;
 
-    public int nextMode;
+    public int nextBallState;
 
     public int shotFlag;
 
@@ -297,7 +297,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     public int courseKind;
 
-    public int savedMode;
+    public int savedBallState;
 
     public int gameMode;
 
@@ -450,7 +450,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     /**
      * Bounces in the current shot; at 20 the ball stops.
      */
-    public static int shotCount = 0;
+    public static int bounceCount = 0;
 
     private int randomNonNegative() {
         // Clears the sign bit, giving 0..2^31 - 1; -1 becomes 2147483647.
@@ -695,15 +695,15 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Loads the saved record. When there is none, or resume is true, it applies defaults: music
+     * Loads the saved record. When there is none, or useDefaults is true, it applies defaults: music
      * flag on, sound flag off, vibration and fly-by on, and bestTotal 200. It always writes the
      * record back, which creates it on first run.
      */
-    public final void reset(boolean resume) {
-        if (!resume) {
-            resume = loadRecord();
+    public final void reset(boolean useDefaults) {
+        if (!useDefaults) {
+            useDefaults = loadRecord();
         }
-        if (resume) {
+        if (useDefaults) {
             setMusicOn(true);
             setSoundOn(false);
             vibrateOn = true;
@@ -985,9 +985,9 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         if (shift == 255) {
             return 0;
         }
-        // After 20 bounces in one shot the ball is stopped outright. shotCount is cleared when the
+        // After 20 bounces in one shot the ball is stopped outright. bounceCount is cleared when the
         // next shot is played.
-        if (shotCount >= 20) {
+        if (bounceCount >= 20) {
             velX = 0;
             velY = 0;
             return 0;
@@ -1048,7 +1048,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             // int.
             velX = (velX >> 4) * (restitution >> 4) >> 8;
             velY = (velY >> 4) * (restitution >> 4) >> 8;
-            shotCount++;
+            bounceCount++;
             return 1;
         }
         return 0;
@@ -1314,17 +1314,17 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Queues nextMode and nextTimer behind the three-stage flash (states 60..63). A capture (mode
-     * 40) while in state 30 goes to state 32 instead, which replays the trail and then comes back
-     * here from state 33.
+     * Queues nextBallState and nextTimer behind the three-stage flash (states 60..63). A capture
+     * (state 40) while in state 30 goes to state 32 instead, which replays the trail and then comes
+     * back here from state 33.
      */
-    public final void setEndTransition(int nextMode, int nextTimer) {
-        if (ballState == 30 && nextMode == 40) {
+    public final void setEndTransition(int nextBallState, int nextTimer) {
+        if (ballState == 30 && nextBallState == 40) {
             ballState = 32;
             return;
         }
         ballState = 60;
-        this.nextMode = nextMode;
+        this.nextBallState = nextBallState;
         this.nextTimer = nextTimer;
     }
 
@@ -1955,9 +1955,9 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 break;
             case -6:
                 if (ballState != 8 && ballState != 10) {
-                    // Pause stores ballState in savedMode and parks play in state 90 until it is
+                    // Pause stores ballState in savedBallState and parks play in state 90 until it is
                     // restored.
-                    savedMode = ballState;
+                    savedBallState = ballState;
                     ballState = 90;
                     setState(29, 25);
                     showPauseMenu();
@@ -2006,7 +2006,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                             ballScreenY = ballY;
                             shotKind = 0;
                             playSound(1);
-                            shotCount = 0;
+                            bounceCount = 0;
                             stuckCount = 0;
                             curTile = -1;
                             prevTile = -2;
@@ -2306,7 +2306,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         }
         pendingKey = 65535;
         setViewport();
-        savedMode = ballState;
+        savedBallState = ballState;
         // Message 28 is shown for a hole picked in gameMode 4 and for the first hole of any other
         // course; otherwise play starts at once.
         if (gameMode == 4) {
@@ -2320,7 +2320,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 inPause = false;
                 showingMsg = false;
                 setState(29, 24);
-                ballState = savedMode;
+                ballState = savedBallState;
                 resumePlay(false);
             }
         } else if (holeOrder[0] == holeNo) {
@@ -2332,7 +2332,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             inPause = false;
             showingMsg = false;
             setState(29, 24);
-            ballState = savedMode;
+            ballState = savedBallState;
             resumePlay(false);
         }
         playMusic(10);
@@ -2577,8 +2577,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     focusY = camY - (viewH >> 1 << 16);
                     break step;
                 // States 61, 62 and 63 each last until timer reaches 2, setting flashPhase 1..3,
-                // which paintGame uses for the ball frame. Then the queued nextMode and nextTimer
-                // take over.
+                // which paintGame uses for the ball frame. Then the queued nextBallState and
+                // nextTimer take over.
                 case 60:
                     ballState = 61;
                     timer = 0;
@@ -2601,7 +2601,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                     if (timer < 2) {
                         break step;
                     }
-                    ballState = nextMode;
+                    ballState = nextBallState;
                     timer = nextTimer;
                     if (ballState == 40) {
                         endShot();
@@ -3721,7 +3721,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * menuItems rows hold a string id [0], a hole number [1] in the level list, x [2], y [3] and
-     * align bits [4]. State 11 prefixes strings2 entries with "n. ".
+     * align bits [4]. State 11 prefixes holeNames entries with "n. ".
      */
     public final void paintList(Graphics graphics) {
         if (inPause) {
@@ -3773,7 +3773,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             short prefixW = 0;
             int rowW;
             if (state == 11) {
-                short nameW = textWidth(strings2[menuItems[r][0]], 0, menuItems[r][4]);
+                short nameW = textWidth(holeNames[menuItems[r][0]], 0, menuItems[r][4]);
                 int e = formatInt(textBuffer, menuItems[r][0] + 1, 0);
                 textBuffer[e++] = 46;
                 textBuffer[e++] = 32;
@@ -3834,7 +3834,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             }
             if (state == 11) {
                 drawText(graphics, textBuffer, menuItems[r][2] - prefixW, rowY, 2);
-                drawText(graphics, strings2[menuItems[r][0]], menuItems[r][2], rowY, menuItems[r][4]);
+                drawText(graphics, holeNames[menuItems[r][0]], menuItems[r][2], rowY, menuItems[r][4]);
             } else {
                 drawText(graphics, strings[menuItems[r][0]], menuItems[r][2], rowY, menuItems[r][4]);
             }
@@ -3915,7 +3915,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                 viewW = savedViewW;
                 viewH = savedViewH;
                 setState(29, 24);
-                ballState = savedMode;
+                ballState = savedBallState;
                 resumePlay(false);
                 return;
             case -6:
@@ -3927,7 +3927,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
                         viewW = savedViewW;
                         viewH = savedViewH;
                         setState(29, 24);
-                        ballState = savedMode;
+                        ballState = savedBallState;
                         resumePlay(false);
                         return;
                     case 1:
@@ -4087,7 +4087,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             viewH = savedViewH;
             showingMsg = false;
             setState(29, 24);
-            ballState = savedMode;
+            ballState = savedBallState;
             resumePlay(false);
             return;
         }
@@ -5944,7 +5944,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         }
         MusicPlayer.stopCurrent();
         if (state == 24) {
-            savedMode = ballState;
+            savedBallState = ballState;
             ballState = 90;
             setState(29, 25);
             showPauseMenu();
@@ -5956,7 +5956,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
      */
     public final void resumeGame() {
         if (state == 24) {
-            savedMode = ballState;
+            savedBallState = ballState;
             ballState = 90;
             setState(29, 25);
             showPauseMenu();

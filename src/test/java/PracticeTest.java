@@ -13,7 +13,7 @@ public class PracticeTest {
         assertEquals(10, g.i("state"));
         g.choose(100);
         assertEquals(11, g.i("state"));
-        byte[][] names = (byte[][]) g.getStatic("MiningCanvas", "strings2");
+        byte[][] names = (byte[][]) g.getStatic("MiningCanvas", "holeNames");
         int[][] rows = (int[][]) g.get("menuItems");
         assertEquals(9, g.i("menuCount"));
         for (int r = 0; r < 9; r++) {
