@@ -7,7 +7,7 @@ public interface LayoutTables
 	 * initialized and reads MG.moreGamesEnabled only at that moment. The MG constructor must have
 	 * set the flag before any use.
 	 */
-	static final int colorMode = MG.moreGamesEnabled ?
+	static final int mainMenuRows = MG.moreGamesEnabled ?
         7 : //with more-games
         6;  //without more-games
 

@@ -3535,7 +3535,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    public final void paintMenu(Graphics graphics) {
+    public final void paintTextScreen(Graphics graphics) {
         int rowsH = viewH / 9;
         int mx = viewX;
         int my = viewY;
@@ -3695,8 +3695,8 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
         if (len > 0) {
             lineOffsets[lineCount] = lineStart;
             lineCount++;
-            // The final entry marks the end of the last line, so paintMenu takes each length as
-            // the difference between neighbours.
+            // The final entry marks the end of the last line, so paintTextScreen takes each length
+            // as the difference between neighbours.
             lineOffsets[lineCount] = pos + 1;
         }
         if (lineCount <= 0) {
@@ -5622,7 +5622,7 @@ public final class MiningCanvas extends Canvas implements Runnable, GameData {
             case 21:
             case 28:
             case 30:
-                paintMenu(graphics);
+                paintTextScreen(graphics);
                 return;
             case 26:
                 paintScoreTable(graphics);
