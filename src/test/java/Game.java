@@ -248,9 +248,18 @@ public final class Game {
 
     /**
      * The host ends the MIDlet. It runs between two ticks: the tick after it tears the MIDlet down
-     * again, and two teardowns at once race in MicroEmulator's closing of the media players.
+     * again, and two teardowns at once race in MicroEmulator's closing of the media players. So it
+     * waits for the first tick, which runs on the MIDlet's own thread, to end.
      */
     public void destroy() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        Thread first;
+        while ((first = (Thread) getStatic("MGTiki", "gameThread")) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        if (first != null) {
+            first.join(5000);
+        }
         final Exception[] error = new Exception[1];
         onEventThread(() -> {
             try {

@@ -47,9 +47,6 @@ public class LanguageTest {
 
     private static Game start(String url) throws Exception {
         Game g = Game.startFrom(url, "memory");
-        // The first tick runs on the MIDlet's own thread; ended before it, that tick would tear the
-        // MIDlet down at the same time as the host does.
-        Thread.sleep(200);
         g.destroy();
         Thread.sleep(500);
         return g;
